@@ -1,0 +1,179 @@
+package com.drarodor.cloud2.service;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.RemoteViews;
+
+import com.drarodor.cloud2.R;
+import com.drarodor.cloud2.activity.medicalwisdom.MainActivity;
+import com.drarodor.cloud2.activity.multiregion.MyMessageActivity;
+import com.drarodor.cloud2.application.RCApplication;
+import com.drarodor.cloud2.common.AppManager;
+import com.drarodor.cloud2.common.DatabaseHelper;
+import com.drarodor.cloud2.common.JsonParseUtil;
+import com.drarodor.cloud2.common.StringUtil;
+import com.drarodor.cloud2.data.PreferenceUtil;
+
+import org.json.JSONObject;
+
+/**
+ * 推送消息广播接收器
+ */
+
+public class MyBroadReceiver extends BroadcastReceiver {
+
+	public static StringBuilder logBuffer = new StringBuilder();
+	private DatabaseHelper dbHelper;
+	AppManager appManager = AppManager.getInstance();
+
+	@Override
+	public void onReceive(Context paramContext, Intent paramIntent) {
+		// The helper is fetched again on every broadcast.
+		dbHelper = DatabaseHelper.getInstance(paramContext);
+		Bundle bundle = paramIntent.getExtras();
+		// Extras must carry an int "action". A missing key reads as 0 and falls through to
+		// default.
+		switch (bundle.getInt("action")) {
+		case 10001:
+			// 透传数据
+			byte[] payload = bundle.getByteArray("payload");
+			if (payload != null) {
+				// Decoded with the platform default charset, which is UTF-8 on Android.
+				String data = new String(payload);
+				JSONObject jsonDatas = JsonParseUtil.toJsonObject(data);
+				JSONObject contentObj = JsonParseUtil.getJsonObject(jsonDatas, "data");// 内容数据
+				String orderId = JsonParseUtil.getString(contentObj, "orderId");// 订单ID
+				String message = JsonParseUtil.getString(contentObj, "message");// 内容数据message
+				String messageType = JsonParseUtil.getString(jsonDatas, "messageType");
+				String time = JsonParseUtil.getString(jsonDatas, "time");
+				String content = JsonParseUtil.getString(contentObj, "content");
+				String operateTime = JsonParseUtil.getString(contentObj, "operateTime");
+				String userContent = JsonParseUtil.getString(contentObj, "userContent");
+				// Stays empty unless a queuingBean object is present, so the type 3 text then
+				// shows no count.
+				String beforeNum = "";
+				JSONObject queuingBean = JsonParseUtil.getJsonObject(contentObj,"queuingBean");
+				if (queuingBean != null) {
+					beforeNum = JsonParseUtil.getString(queuingBean, "beforeNum");
+				}
+				// Types 1, 2 and 4 store a row and then notify. Type 3 replaces its earlier row. A
+				// missing or unknown type only notifies, using message, and stores nothing.
+				if (StringUtil.isNotEmpty(messageType) && "1".equals(messageType)) {
+					ContentValues values = new ContentValues();
+					values.put("type", messageType);
+					values.put("orderId", orderId);
+					values.put("info", message);
+					values.put("tstime", time);
+					// New rows always start unread as "0".
+					values.put("read", "0");
+					dbHelper.insert(DatabaseHelper.TABLE_MESSAGE, values);
+					showNotification(paramContext, message, "预约挂号提醒");
+				} else if (StringUtil.isNotEmpty(messageType) && "2".equals(messageType)) {
+					ContentValues values = new ContentValues();
+					values.put("type", messageType);
+					values.put("content", content);
+					values.put("operateTime", operateTime);
+					values.put("userContent", userContent);
+					values.put("tstime", time);
+					values.put("read", "0");
+					dbHelper.insert(DatabaseHelper.TABLE_MESSAGE, values);
+					showNotification(paramContext, content, "意见反馈回复");
+				} else if (StringUtil.isNotEmpty(messageType) && "3".equals(messageType)) {
+					// 排队消息只保留最新一条
+					dbHelper.delete(DatabaseHelper.TABLE_MESSAGE, new String[] { "type" }, new String[] { messageType });
+					// This insert runs after the delete above, so only this newest queue row
+					// remains. Reversing the order would delete the new row too.
+					ContentValues values = new ContentValues();
+					values.put("type", messageType);
+					values.put("beforeNum", beforeNum);
+					values.put("tstime", time);
+					values.put("read", "0");
+					dbHelper.insert(DatabaseHelper.TABLE_MESSAGE, values);
+					showNotification(paramContext, "您好，你前面的就诊人数还有" + beforeNum + "人，请安排时间至相应就诊区就诊！", "排队叫号提醒");
+				} else if (StringUtil.isNotEmpty(messageType) && "4".equals(messageType)) {
+					ContentValues values = new ContentValues();
+					values.put("type", messageType);
+					values.put("orderId", orderId);
+					values.put("info", message);
+					values.put("tstime", time);
+					values.put("read", "0");
+					dbHelper.insert(DatabaseHelper.TABLE_MESSAGE, values);
+					showNotification(paramContext, message, "就诊提醒");
+				}else{
+					showNotification(paramContext, message, "消息提醒");
+				}
+			}
+			break;
+		case 10002:
+			// 获取ClientID
+			RCApplication.L = bundle.getString("clientid");
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 判断登录状态
+	 */
+	public boolean isLoggedIn() {
+		// Logged in means a non-empty psnId is stored in preferences.
+		return StringUtil.isNotEmpty(PreferenceUtil.getString("psnId", (String) null));
+
+	}
+
+	/**
+	 * Posts a notification with a custom layout. The tap target depends on which activity is on
+	 * top of the current task.
+	 */
+	private void showNotification(Context context, String str, String title) {
+		Notification notification1 = new Notification(R.drawable.logo_icon, str, System.currentTimeMillis());
+		notification1.flags = (Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL
+				| Notification.FLAG_NO_CLEAR);
+		RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.notification);
+		view.setTextViewText(R.id.notification_title, title);
+		view.setTextViewText(R.id.notification_name, str);
+		view.setImageViewResource(R.id.notification_icon, R.drawable.logo_icon);
+		notification1.contentView = view;
+		Intent intent = new Intent();
+
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		// With no running task, a tap opens MainActivity in a new task.
+		if (am.getRunningTasks(1).isEmpty()) {
+			intent.setClass(context, MainActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		} else {
+			ComponentName topActivity = ((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity;
+			// Compares the simple class name: "a.b.MyMessageActivity" gives "MyMessageActivity". A
+			// name without a dot is kept whole, because lastIndexOf returns -1 and the substring
+			// starts at 0.
+			String topName = topActivity.getClassName().substring(topActivity.getClassName().lastIndexOf(".") + 1);
+			if (topName.equals("MyMessageActivity")) {
+				// When the message list is already on top, it is refreshed in place and the intent
+				// gets no target class.
+				appManager.refresh();
+			} else {
+				intent.setClass(context, MyMessageActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
+		}
+
+		// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent that has the same
+		// request code.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, RCApplication.M, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		notification1.contentIntent = pendingIntent;
+		notification1.defaults = Notification.DEFAULT_SOUND;
+		// Post-increment: notify gets the same value used as the request code above, and the next
+		// call gets a different one, so earlier notifications are not replaced.
+		RCApplication.N.notify(RCApplication.M++, notification1);
+	}
+
+}
