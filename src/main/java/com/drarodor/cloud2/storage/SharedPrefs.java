@@ -1,0 +1,20 @@
+package com.drarodor.cloud2.storage;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.drarodor.cloud2.application.RCApplication;
+
+/**
+ * 应用默认 SharedPreferences 的读写
+ */
+public class SharedPrefs {
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RCApplication.getContext());
+	}
+
+	public static String getString(String key, String defValue) {
+		return prefs().getString(key, defValue);
+	}
+}
