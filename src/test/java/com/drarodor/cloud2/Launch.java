@@ -6,27 +6,31 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import com.drarodor.cloud2.server.HospitalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command: mvn -q test -Dtest=Launch -Dscreen=MainActivity -Dextras=key=value,...
- * Starts the named activity of the manifest under Robolectric, lets its work finish and prints
- * the texts that its screen shows.
+ * -Dprefs=key=value,... Starts the stand-in servers, points serverUrl at them, stores the given
+ * preferences, starts the named activity of the manifest under Robolectric, lets its work finish
+ * and prints the texts that its screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -45,6 +49,13 @@ public class Launch {
         if (activityClass == null) {
             throw new IllegalArgumentException("no activity " + screen + " in the manifest");
         }
+        HospitalServer server = new HospitalServer();
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("serverUrl", server.url());
+        for (String pair : split(System.getProperty("prefs", ""))) {
+            prefs.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        prefs.commit();
         Intent intent = new Intent(context, activityClass);
         for (String pair : split(System.getProperty("extras", ""))) {
             intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
@@ -65,6 +76,7 @@ public class Launch {
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
         }
+        server.stop();
     }
 
     private static String[] split(String list) {

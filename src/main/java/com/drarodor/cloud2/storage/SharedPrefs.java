@@ -17,4 +17,20 @@ public class SharedPrefs {
 	public static String getString(String key, String defValue) {
 		return prefs().getString(key, defValue);
 	}
+
+	public static void setString(String key, String value) {
+		prefs().edit().putString(key, value).apply();
+	}
+
+	public static int getInt(String key, int defValue) {
+		return prefs().getInt(key, defValue);
+	}
+
+	public static void setInt(String key, int value) {
+		prefs().edit().putInt(key, value).apply();
+	}
+
+	public static boolean getBoolean(String key, boolean defValue) {
+		return prefs().getBoolean(key, defValue);
+	}
 }

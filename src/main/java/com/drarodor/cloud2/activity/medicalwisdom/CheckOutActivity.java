@@ -292,9 +292,10 @@ public class CheckOutActivity extends BaseActivity {
                         return;
                     }
                     JSONArray listArray = JsonUtils.getJsonArray(dataObj, "list");
-                    // Only a non-empty list replaces the display. An empty or missing list leaves
-                    // the previous rows shown.
-                    if ((listArray != null) && (listArray.length() > 0)) {
+                    // Only a non-empty list replaces the display. An empty list leaves the
+                    // previous rows shown, or shows the empty text when there are none; a missing
+                    // list changes nothing.
+                    if ((listArray != null) && (listArray.length() > 0 || queueList.isEmpty())) {
                         List<CheckoutQueue> list = new ArrayList<>();
                         for (int i = 0; i < listArray.length(); i++) {
                             JSONObject queueItem = JsonUtils.getJsonObjectAt(listArray, i);
@@ -421,6 +422,7 @@ public class CheckOutActivity extends BaseActivity {
     @Override
     protected void onResume() {
         queryQueues(true);
+        startPolling();
         super.onResume();
     }
 
