@@ -1,6 +1,7 @@
 package com.drarodor.cloud2.application;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 
 /**
@@ -8,12 +9,19 @@ import android.content.Context;
  */
 public class RCApplication extends Application {
 
+	/** 推送的 ClientID */
+	public static String L;
+	/** 下一条推送通知的 id */
+	public static int M = 0;
+	public static NotificationManager N;
+
 	private static RCApplication instance;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		N = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	public static Context getContext() {

@@ -17,9 +17,9 @@ import com.drarodor.cloud2.activity.multiregion.MyMessageActivity;
 import com.drarodor.cloud2.application.RCApplication;
 import com.drarodor.cloud2.common.AppManager;
 import com.drarodor.cloud2.common.DatabaseHelper;
-import com.drarodor.cloud2.common.JsonParseUtil;
-import com.drarodor.cloud2.common.StringUtil;
-import com.drarodor.cloud2.data.PreferenceUtil;
+import com.drarodor.cloud2.common.JsonUtils;
+import com.drarodor.cloud2.common.StringUtils;
+import com.drarodor.cloud2.storage.SharedPrefs;
 
 import org.json.JSONObject;
 
@@ -47,25 +47,25 @@ public class MyBroadReceiver extends BroadcastReceiver {
 			if (payload != null) {
 				// Decoded with the platform default charset, which is UTF-8 on Android.
 				String data = new String(payload);
-				JSONObject jsonDatas = JsonParseUtil.toJsonObject(data);
-				JSONObject contentObj = JsonParseUtil.getJsonObject(jsonDatas, "data");// 内容数据
-				String orderId = JsonParseUtil.getString(contentObj, "orderId");// 订单ID
-				String message = JsonParseUtil.getString(contentObj, "message");// 内容数据message
-				String messageType = JsonParseUtil.getString(jsonDatas, "messageType");
-				String time = JsonParseUtil.getString(jsonDatas, "time");
-				String content = JsonParseUtil.getString(contentObj, "content");
-				String operateTime = JsonParseUtil.getString(contentObj, "operateTime");
-				String userContent = JsonParseUtil.getString(contentObj, "userContent");
+				JSONObject jsonDatas = JsonUtils.parseJsonObject(data);
+				JSONObject contentObj = JsonUtils.getJsonObject(jsonDatas, "data");// 内容数据
+				String orderId = JsonUtils.getString(contentObj, "orderId");// 订单ID
+				String message = JsonUtils.getString(contentObj, "message");// 内容数据message
+				String messageType = JsonUtils.getString(jsonDatas, "messageType");
+				String time = JsonUtils.getString(jsonDatas, "time");
+				String content = JsonUtils.getString(contentObj, "content");
+				String operateTime = JsonUtils.getString(contentObj, "operateTime");
+				String userContent = JsonUtils.getString(contentObj, "userContent");
 				// Stays empty unless a queuingBean object is present, so the type 3 text then
 				// shows no count.
 				String beforeNum = "";
-				JSONObject queuingBean = JsonParseUtil.getJsonObject(contentObj,"queuingBean");
+				JSONObject queuingBean = JsonUtils.getJsonObject(contentObj,"queuingBean");
 				if (queuingBean != null) {
-					beforeNum = JsonParseUtil.getString(queuingBean, "beforeNum");
+					beforeNum = JsonUtils.getString(queuingBean, "beforeNum");
 				}
 				// Types 1, 2 and 4 store a row and then notify. Type 3 replaces its earlier row. A
 				// missing or unknown type only notifies, using message, and stores nothing.
-				if (StringUtil.isNotEmpty(messageType) && "1".equals(messageType)) {
+				if (StringUtils.isNotEmpty(messageType) && "1".equals(messageType)) {
 					ContentValues values = new ContentValues();
 					values.put("type", messageType);
 					values.put("orderId", orderId);
@@ -75,7 +75,7 @@ public class MyBroadReceiver extends BroadcastReceiver {
 					values.put("read", "0");
 					dbHelper.insert(DatabaseHelper.TABLE_MESSAGE, values);
 					showNotification(paramContext, message, "预约挂号提醒");
-				} else if (StringUtil.isNotEmpty(messageType) && "2".equals(messageType)) {
+				} else if (StringUtils.isNotEmpty(messageType) && "2".equals(messageType)) {
 					ContentValues values = new ContentValues();
 					values.put("type", messageType);
 					values.put("content", content);
@@ -85,7 +85,7 @@ public class MyBroadReceiver extends BroadcastReceiver {
 					values.put("read", "0");
 					dbHelper.insert(DatabaseHelper.TABLE_MESSAGE, values);
 					showNotification(paramContext, content, "意见反馈回复");
-				} else if (StringUtil.isNotEmpty(messageType) && "3".equals(messageType)) {
+				} else if (StringUtils.isNotEmpty(messageType) && "3".equals(messageType)) {
 					// 排队消息只保留最新一条
 					dbHelper.delete(DatabaseHelper.TABLE_MESSAGE, new String[] { "type" }, new String[] { messageType });
 					// This insert runs after the delete above, so only this newest queue row
@@ -97,7 +97,7 @@ public class MyBroadReceiver extends BroadcastReceiver {
 					values.put("read", "0");
 					dbHelper.insert(DatabaseHelper.TABLE_MESSAGE, values);
 					showNotification(paramContext, "您好，你前面的就诊人数还有" + beforeNum + "人，请安排时间至相应就诊区就诊！", "排队叫号提醒");
-				} else if (StringUtil.isNotEmpty(messageType) && "4".equals(messageType)) {
+				} else if (StringUtils.isNotEmpty(messageType) && "4".equals(messageType)) {
 					ContentValues values = new ContentValues();
 					values.put("type", messageType);
 					values.put("orderId", orderId);
@@ -125,7 +125,7 @@ public class MyBroadReceiver extends BroadcastReceiver {
 	 */
 	public boolean isLoggedIn() {
 		// Logged in means a non-empty psnId is stored in preferences.
-		return StringUtil.isNotEmpty(PreferenceUtil.getString("psnId", (String) null));
+		return StringUtils.isNotEmpty(SharedPrefs.getString("psnId", (String) null));
 
 	}
 

@@ -2,12 +2,14 @@ package com.drarodor.cloud2.activity.base;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drarodor.cloud2.R;
+import com.drarodor.cloud2.common.AppManager;
 import com.drarodor.cloud2.common.HttpRequester;
 
 /**
@@ -19,6 +21,18 @@ public class BaseActivity extends Activity {
 	protected TextView titleText;
 	protected TextView titleBackView;
 	protected HttpRequester sharedHttpRequester = new HttpRequester();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		AppManager.getInstance().addActivity(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		AppManager.getInstance().removeActivity(this);
+		super.onDestroy();
+	}
 
 	/**
 	 * 设置标题栏文字，返回按钮关闭页面；须在 setContentView 之后调用
