@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.drarodor.cloud2.server.HospitalServer;
+import com.garnetia.imsdk.server.OrganizationServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,7 @@ public class Launch {
             throw new IllegalArgumentException("no activity " + screen + " in the manifest");
         }
         HospitalServer server = new HospitalServer();
+        server.addContext("/organization", new OrganizationServer());
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("serverUrl", server.url());
         for (String pair : split(System.getProperty("prefs", ""))) {

@@ -77,7 +77,7 @@ public class HospitalServer implements HttpHandler {
         }
     }
 
-    static String readBody(InputStream in) throws IOException {
+    public static String readBody(InputStream in) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
@@ -87,7 +87,7 @@ public class HospitalServer implements HttpHandler {
         return body.toString("UTF-8");
     }
 
-    static void send(HttpExchange exchange, int status, String body) throws IOException {
+    public static void send(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
