@@ -1,0 +1,65 @@
+package com.netease.nimlib;
+
+import com.netease.nimlib.core.SendManager;
+import com.netease.nimlib.core.dispatch.event.DispatchEvent;
+import com.netease.nimlib.link.DispatchManager;
+import com.netease.nimlib.link.MessageUtils;
+import com.netease.nimlib.link.protocol.pack.PacketReader;
+import com.netease.nimlib.link.service.packet.SyncPacket;
+import com.netease.nimlib.m.a.handler.NotifyForwarder;
+import com.netease.nimlib.m.a.handler.SyncHandler;
+import com.netease.nimlib.m.a.packet.NotifyPacket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * The example: mvn -q test -Dtest=NimExample. Does the SDK core's part for the in-build NetEase
+ * handlers and prints what comes out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NimExample {
+
+    @Test
+    public void run() {
+        ShadowLog.stream = System.out;
+        packetHandlers();
+    }
+
+    private static void packetHandlers() {
+        System.out.println("== packet handlers");
+        long[] timestamps = {1734307200000L, 0L, 1734307200001L};
+        int[][] headers = {{4, 1}, {4, 2}, {7, 101}};
+        for (int i = 0; i < timestamps.length; i++) {
+            ByteBuffer bytes = ByteBuffer.allocate(12).putLong(timestamps[i])
+                    .put((byte) headers[i][0]).put((byte) headers[i][1]).put(new byte[] {0x0a, 0x0b});
+            bytes.flip();
+            NotifyPacket packet = new NotifyPacket();
+            packet.frame.tag = i == 0 ? 2 : 1;
+            packet.decode(new PacketReader(bytes));
+            new NotifyForwarder(i % 2 == 0).handle(packet);
+            new NotifyForwarder(false).handle(packet);
+        }
+        for (DispatchEvent event : DispatchManager.getInstance().dispatched) {
+            System.out.println("dispatched in-process: " + event.timestamp + " " + event.message);
+        }
+        for (DispatchEvent event : SendManager.getInstance().sent) {
+            System.out.println("forwarded: " + event.timestamp + " " + event.message);
+        }
+        Object[][] syncs = {{1, "roaming messages"}, {2, "team update"}, {3, Arrays.asList("s1", "s2")}, {5, "?"}};
+        for (Object[] sync : syncs) {
+            SyncPacket packet = new SyncPacket();
+            packet.type = (Integer) sync[0];
+            packet.data = sync[1];
+            new SyncHandler().handle(packet);
+        }
+        for (Object[] call : MessageUtils.received) {
+            System.out.println("sync: " + call[0] + "(" + call[1] + ")");
+        }
+    }
+}
