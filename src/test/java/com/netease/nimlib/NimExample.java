@@ -1,5 +1,12 @@
 package com.netease.nimlib;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
 import com.netease.nimlib.core.SendManager;
 import com.netease.nimlib.core.dispatch.event.DispatchEvent;
 import com.netease.nimlib.link.DispatchManager;
@@ -9,10 +16,15 @@ import com.netease.nimlib.link.service.packet.SyncPacket;
 import com.netease.nimlib.m.a.handler.NotifyForwarder;
 import com.netease.nimlib.m.a.handler.SyncHandler;
 import com.netease.nimlib.m.a.packet.NotifyPacket;
+import com.netease.nimlib.m.network.LinkClient;
+import com.netease.nimlib.m.network.NetworkListenerTest;
+import com.netease.nimlib.m.network.NetworkManager;
+import com.netease.nimlib.m.network.NetworkStateListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
@@ -29,6 +41,25 @@ public class NimExample {
     public void run() {
         ShadowLog.stream = System.out;
         packetHandlers();
+        ShadowLog.stream = null;
+        networkListeners();
+    }
+
+    private static void networkListeners() {
+        System.out.println("== network listeners");
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkListenerTest.network(ConnectivityManager.TYPE_WIFI);
+        LinkClient link = new LinkClient();
+        new NetworkManager(app).addStateListener(new NetworkStateListener(link));
+        int[] networks = {-1, ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI};
+        for (int network : networks) {
+            NetworkListenerTest.network(network);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println((network < 0 ? "no network" : network == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile")
+                    + " -> link " + link.actions);
+            link.actions.clear();
+        }
     }
 
     private static void packetHandlers() {
