@@ -3,11 +3,23 @@ package com.netease.nimlib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.netease.nimlib.core.SendManager;
+import com.netease.nimlib.database.DatabaseManager;
+import com.netease.nimlib.message.IMMessageImpl;
+import com.netease.nimlib.notification.NotificationTrigger;
+import com.netease.nimlib.notification.StatusBarNotifier;
+import com.netease.nimlib.notification.StatusEvent;
+import com.netease.nimlib.sdk.SDKOptions;
+import com.netease.nimlib.sdk.StatusBarNotificationConfig;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.core.dispatch.event.DispatchEvent;
 import com.netease.nimlib.link.DispatchManager;
 import com.netease.nimlib.link.MessageUtils;
@@ -32,7 +44,7 @@ import java.util.Arrays;
 
 /**
  * The example: mvn -q test -Dtest=NimExample. Does the SDK core's part for the in-build NetEase
- * handlers and prints what comes out.
+ * handlers (packets, network changes, messages to notify) and prints what comes out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NimExample {
@@ -43,6 +55,35 @@ public class NimExample {
         packetHandlers();
         ShadowLog.stream = null;
         networkListeners();
+        statusBarNotifications();
+    }
+
+    private static void statusBarNotifications() {
+        System.out.println("== status bar notifications");
+        Application app = RuntimeEnvironment.getApplication();
+        SDKOptions options = new SDKOptions();
+        options.statusBarNotificationConfig = new StatusBarNotificationConfig();
+        NimCore.init(app, options, "me");
+        DatabaseManager.getInstance().getDatabase().execSQL("INSERT INTO team (id, name, mute) VALUES (?, ?, ?)",
+                new Object[] {"t100", "心内科值班群", 0});
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        IMMessageImpl[] messages = {
+                new IMMessageImpl("zhang", SessionTypeEnum.P2P, "zhang", MsgTypeEnum.text, "明天上午门诊", 1L),
+                new IMMessageImpl("t100", SessionTypeEnum.Team, "li", MsgTypeEnum.image, "", 2L)};
+        String[] senders = {"张医生", "李护士"};
+        for (int i = 0; i < messages.length; i++) {
+            StatusBarNotifier.getInstance().notifyMessage(messages[i], senders[i], 1);
+            print(manager);
+            NotificationTrigger.onEvent(StatusEvent.LOGOUT);
+            print(manager);
+        }
+    }
+
+    private static void print(NotificationManager manager) {
+        Notification notification = shadowOf(manager).getNotification(StatusEvent.MESSAGE.notifyId, 0);
+        System.out.println(notification == null ? "  (no notification)"
+                : "  " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     private static void networkListeners() {
