@@ -26,8 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.Date;
 
@@ -136,6 +142,37 @@ public class CheckOutActivityTest {
         controller = Robolectric.buildActivity(CheckOutActivity.class).setup();
         Wait.until(() -> Wait.alerts().contains("验证信息已失效，请重新获取验证码登录"));
         assertEquals(0, list(controller.get()).getCount());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogDropsTheReply() throws Exception {
+        // A server that answers only when told to, after the user has cancelled.
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("serverUrl", "http://127.0.0.1:" + slow.getLocalPort() + "/").commit();
+            controller = Robolectric.buildActivity(CheckOutActivity.class).setup();
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            try (Socket socket = slow.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                int length = 0;
+                for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                    if (line.toLowerCase().startsWith("content-length:")) {
+                        length = Integer.parseInt(line.substring(15).trim());
+                    }
+                }
+                in.read(new char[length]);
+                byte[] body = "{\"code\":\"0\",\"data\":{\"list\":[{\"building\":\"A\"}]}}".getBytes("UTF-8");
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+                socket.getOutputStream().write(body);
+            }
+            for (int i = 0; i < 50; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertEquals(0, list(controller.get()).getCount());
+        }
     }
 
     @Test
