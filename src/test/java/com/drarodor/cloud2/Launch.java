@@ -55,7 +55,13 @@ public class Launch {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("serverUrl", server.url());
         for (String pair : split(System.getProperty("prefs", ""))) {
-            prefs.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            String key = pair.substring(0, pair.indexOf('='));
+            String value = pair.substring(pair.indexOf('=') + 1);
+            if (value.equals("true") || value.equals("false")) {
+                prefs.putBoolean(key, Boolean.parseBoolean(value));
+            } else {
+                prefs.putString(key, value);
+            }
         }
         prefs.commit();
         Intent intent = new Intent(context, activityClass);
