@@ -130,8 +130,12 @@ public class HospitalServer implements HttpHandler {
         return reply("0", "", new JSONObject().put("list", list));
     }
 
+    private static String queueKey(JSONObject request, JSONObject queue) throws JSONException {
+        return request.optString("hosId") + "/" + queue.getString("inHosType");
+    }
+
     private synchronized int lastNumber(JSONObject request, JSONObject queue) throws JSONException {
-        Integer last = lastNumbers.get(request.optString("hosId") + "/" + queue.getString("inHosType"));
+        Integer last = lastNumbers.get(queueKey(request, queue));
         return last != null ? last : queue.getInt("lastNum");
     }
 
@@ -141,7 +145,7 @@ public class HospitalServer implements HttpHandler {
             JSONObject queue = queues.getJSONObject(i);
             if (queue.getString("inHosType").equals(request.optString("inHosType"))) {
                 int next = lastNumber(request, queue) + 1;
-                lastNumbers.put(request.optString("hosId") + "/" + queue.getString("inHosType"), next);
+                lastNumbers.put(queueKey(request, queue), next);
                 return reply("0", "", new JSONObject().put("result", "0")
                         .put("queueNum", String.valueOf(next)).put("resultMessage", "取号成功"));
             }

@@ -4,12 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.drarodor.cloud2.common.HttpRequester;
 import com.drarodor.cloud2.common.NetworkClient;
-import com.garnetia.imsdk.R;
 import com.garnetia.imsdk.model.government.OrgUser;
 import com.garnetia.imsdk.model.government.Organization;
 import com.garnetia.imsdk.ui.view.activity.ChatActivity;
@@ -40,11 +39,7 @@ public class OrganizationPresenter {
      * 向组织服务器请求 organizationId 的组织（为 null 时为顶层组织），结果在主线程交给页面
      */
     public void getCurrentOrganizationListFromServer(final String organizationId) {
-        String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("serverUrl", null);
-        if (TextUtils.isEmpty(serverUrl)) {
-            serverUrl = context.getString(R.string.server_url);
-        }
-        final String url = (serverUrl.endsWith("/") ? serverUrl : serverUrl + "/") + "organization";
+        final String url = HttpRequester.getServerUrl() + "organization";
         new Thread(new Runnable() {
             @Override
             public void run() {
