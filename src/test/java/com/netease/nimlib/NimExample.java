@@ -55,7 +55,30 @@ public class NimExample {
         packetHandlers();
         ShadowLog.stream = null;
         networkListeners();
+        heartbeat();
         statusBarNotifications();
+    }
+
+    private static void heartbeat() {
+        System.out.println("== heartbeat");
+        LinkClient link = new LinkClient();
+        link.startHeartbeat(5);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (link.tickCount.get() <= 191 && System.currentTimeMillis() < deadline) {
+            sleep(1);
+        }
+        link.stopHeartbeat();
+        sleep(10);
+        System.out.println("heartbeats at ticks: " + String.join(", ", link.actions).replace("heartbeat ", "")
+                + " (stopped at tick " + link.tickCount.get() + ")");
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void statusBarNotifications() {
