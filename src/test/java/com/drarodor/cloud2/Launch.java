@@ -27,11 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedHashSet;
+
 /**
  * The start command: mvn -q test -Dtest=Launch -Dscreen=MainActivity -Dextras=key=value,...
  * -Dprefs=key=value,... Starts the stand-in servers, points serverUrl at them, stores the given
  * preferences, starts the named activity of the manifest under Robolectric, lets its work finish
- * and prints the texts that its screen shows.
+ * and prints the texts that its screen shows, with its open dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -76,10 +78,11 @@ public class Launch {
         }
         System.out.println("== " + activityClass.getName() + (activity.isFinishing() ? " (finished)" : ""));
         print(activity.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("-- dialog:");
-            print(dialog.getWindow().getDecorView());
+        for (Dialog dialog : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing()) {
+                System.out.println("-- dialog:");
+                print(dialog.getWindow().getDecorView());
+            }
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
