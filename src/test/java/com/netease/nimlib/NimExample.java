@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.drarodor.cloud2.Wait;
 import com.netease.nimlib.core.SendManager;
 import com.netease.nimlib.database.DatabaseManager;
 import com.netease.nimlib.message.IMMessageImpl;
@@ -50,7 +51,7 @@ import java.util.Arrays;
 public class NimExample {
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         ShadowLog.stream = System.out;
         packetHandlers();
         ShadowLog.stream = null;
@@ -59,26 +60,14 @@ public class NimExample {
         statusBarNotifications();
     }
 
-    private static void heartbeat() {
+    private static void heartbeat() throws InterruptedException {
         System.out.println("== heartbeat");
         LinkClient link = new LinkClient();
         link.startHeartbeat(5);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (link.tickCount.get() <= 191 && System.currentTimeMillis() < deadline) {
-            sleep(1);
-        }
+        Wait.until(() -> link.tickCount.get() > 191);
         link.stopHeartbeat();
-        sleep(10);
         System.out.println("heartbeats at ticks: " + String.join(", ", link.actions).replace("heartbeat ", "")
                 + " (stopped at tick " + link.tickCount.get() + ")");
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     private static void statusBarNotifications() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** HeartbeatTask run tick by tick: which ticks send a heartbeat. */
@@ -41,6 +40,6 @@ public class HeartbeatTaskTest {
         LinkClient link = new LinkClient();
         link.tickCount.set(Integer.MAX_VALUE - 1);
         // The int maximum is still a tick of the period (2^31 - 1 = 63 mod 64); the ticks past it are not.
-        assertEquals(Arrays.asList("heartbeat " + Integer.MAX_VALUE), beats(link, 200));
+        assertEquals(heartbeats(Integer.MAX_VALUE), beats(link, 200));
     }
 }
