@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -54,12 +55,21 @@ public class AppBaseScreensTest {
     }
 
     @Test
-    public void paymentPageLoadsPayUrlAndBacksOutWith48() {
+    public void paymentPageLoadsPayUrlHandsPayAppSchemeOnAndBacksOutWith48() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToAlipayActivity.class)
                 .putExtra("orderId", "123").putExtra("payURl", "http://127.0.0.1:9/pay/");
         ToAlipayActivity activity = Robolectric.buildActivity(ToAlipayActivity.class, intent).setup().get();
         WebView web = activity.findViewById(R.id.webview);
         assertEquals("http://127.0.0.1:9/pay/payBank.do?orderId=123&joinType=1", shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.LOAD_DEFAULT, web.getSettings().getCacheMode());
+        // The pay page starts payment through the payment app's own scheme: that goes to the app.
+        String payApp = "alipays://platformapi/startapp?orderId=123";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, payApp));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(payApp, started.getDataString());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:9/pay/done.do");
+        assertEquals("http://127.0.0.1:9/pay/done.do", shadowOf(web).getLastLoadedUrl());
         ProgressBar progress = activity.findViewById(R.id.progress);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 50);
         assertEquals(View.VISIBLE, progress.getVisibility());

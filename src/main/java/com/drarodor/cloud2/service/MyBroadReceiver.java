@@ -135,8 +135,7 @@ public class MyBroadReceiver extends BroadcastReceiver {
 	 */
 	private void showNotification(Context context, String str, String title) {
 		Notification notification1 = new Notification(R.drawable.logo_icon, str, System.currentTimeMillis());
-		notification1.flags = (Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL
-				| Notification.FLAG_NO_CLEAR);
+		notification1.flags = Notification.FLAG_AUTO_CANCEL;
 		RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.notification);
 		view.setTextViewText(R.id.notification_title, title);
 		view.setTextViewText(R.id.notification_name, str);

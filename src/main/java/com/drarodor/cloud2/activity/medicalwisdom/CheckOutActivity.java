@@ -292,10 +292,9 @@ public class CheckOutActivity extends BaseActivity {
                         return;
                     }
                     JSONArray listArray = JsonUtils.getJsonArray(dataObj, "list");
-                    // Only a non-empty list replaces the display. An empty list leaves the
-                    // previous rows shown, or shows the empty text when there are none; a missing
+                    // Any list replaces the display; an empty one shows the empty text. A missing
                     // list changes nothing.
-                    if ((listArray != null) && (listArray.length() > 0 || queueList.isEmpty())) {
+                    if (listArray != null) {
                         List<CheckoutQueue> list = new ArrayList<>();
                         for (int i = 0; i < listArray.length(); i++) {
                             JSONObject queueItem = JsonUtils.getJsonObjectAt(listArray, i);

@@ -229,10 +229,12 @@ public class CheckReportActivity extends BaseActivity {
     private final NetworkClient.ResponseListener responseListener = new NetworkClient.ResponseListener() {
         @Override
         public void onResponse(String jsonStr, int type) {
+            // Closes the loading dialog for both response types, whatever the result, before a
+            // report response starts the notice request with a dialog of its own.
+            loadingDialog.dismiss();
             JSONObject jsonobj = JsonUtils.parseJsonObject(jsonStr);
             if (type == TYPE_HINT) {
-                // An unparsable response skips all handling, but the dialog is still dismissed
-                // below.
+                // An unparsable response skips all handling; the dialog is already dismissed.
                 if (jsonobj != null) {
                     if ("0".equals(JsonUtils.getString(jsonobj, "code"))) {
                         JSONObject dataObj = JsonUtils.getJsonObject(jsonobj, "data");
@@ -314,8 +316,6 @@ public class CheckReportActivity extends BaseActivity {
                 // unparsable ones.
                 requestReportHint();
             }
-            // Closes the loading dialog for both response types, whatever the result.
-            loadingDialog.dismiss();
         }
     };
     private final ProgressDialogHelper.CancelCallback loadingCancelListener = new ProgressDialogHelper.CancelCallback() {

@@ -1,5 +1,8 @@
 package com.drarodor.cloud2.activity.medicalwisdom;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -78,8 +81,16 @@ public class ToAlipayActivity extends BaseActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Every link is loaded inside this WebView instead of being handed to another app.
-				view.loadUrl(url);
+				// Web links load inside this WebView; any other scheme (the payment app's own) is
+				// handed to the app that handles it.
+				if (url.startsWith("http:") || url.startsWith("https:")) {
+					view.loadUrl(url);
+				} else {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+					}
+				}
 				return true;
 			}
 
@@ -104,9 +115,8 @@ public class ToAlipayActivity extends BaseActivity {
 			}
 		});
 
-		// A cached copy is used whenever one exists, even if it is stale. The network is used only
-		// on a cache miss.
-		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+		// A cached copy is used only while the server's cache headers keep it fresh.
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 	}
 
 	@Override
