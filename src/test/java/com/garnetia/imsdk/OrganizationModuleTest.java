@@ -73,8 +73,16 @@ public class OrganizationModuleTest {
         assertEquals("内科", ((TextView) departments.getChildAt(0).findViewById(R.id.tv_organization_department_name)).getText().toString());
         assertEquals(2, staff.getAdapter().getCount());
 
-        departments.getChildAt(1).findViewById(R.id.rl_organization_department_item).performClick();
-        assertEquals(DepartmentActivity.class.getName(), next(activity).getComponent().getClassName());
+        // A child organization opens on the organization screen, with its own people.
+        departments.getChildAt(0).findViewById(R.id.rl_organization_department_item).performClick();
+        Intent child = next(activity);
+        assertEquals(OrganizationActivity.class.getName(), child.getComponent().getClassName());
+        OrganizationActivity internal = Robolectric.buildActivity(OrganizationActivity.class, child).setup().get();
+        ListView internalStaff = internal.findViewById(R.id.lv_organization_listView);
+        Wait.until(() -> internalStaff.getAdapter().getCount() == 1);
+        assertEquals("市第一人民医院-内科", text(internal, R.id.tv_im_title));
+        internalStaff.performItemClick(null, 0, 0);
+        assertEquals("chen003", next(internal).getStringExtra("identify"));
         activity.findViewById(R.id.rl_organization_search).performClick();
         assertEquals("show", next(activity).getStringExtra("isShowSearch"));
 

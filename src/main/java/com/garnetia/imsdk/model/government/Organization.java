@@ -9,12 +9,18 @@ import java.util.List;
  */
 public class Organization implements Serializable {
 
+    private String organizationId;
     private String organizationName;
     private final List<Organization> organizations = new ArrayList<Organization>(); // 下级组织
     private final List<OrgUser> individuals = new ArrayList<OrgUser>(); // 人员
 
-    public Organization(String organizationName) {
+    public Organization(String organizationId, String organizationName) {
+        this.organizationId = organizationId;
         this.organizationName = organizationName;
+    }
+
+    public String getOrganizationId() {
+        return organizationId;
     }
 
     public String getOrganizationName() {

@@ -71,7 +71,7 @@ public class OrganizationPresenter {
         List<Organization> organizations = new ArrayList<Organization>();
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject item = array.getJSONObject(i);
-            Organization organization = new Organization(item.optString("organizationName"));
+            Organization organization = new Organization(item.optString("organizationId"), item.optString("organizationName"));
             organization.getOrganizations().addAll(parseOrganizations(item.optJSONArray("organizations")));
             JSONArray individuals = item.optJSONArray("individuals");
             for (int j = 0; individuals != null && j < individuals.length(); j++) {

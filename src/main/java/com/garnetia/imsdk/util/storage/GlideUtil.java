@@ -64,10 +64,10 @@ public class GlideUtil {
 				}
 			};
 
-			// Only http(s) URLs are downloaded; anything else leaves resId shown.
+			// Only http(s) URLs are downloaded; anything else keeps the cached image, or shows resId.
 			if (!TextUtils.isEmpty(url) && (url.startsWith("http") || url.startsWith("https"))) {
 	    		loadImage2(url, handler);
-			}else {
+			}else if (mBitmap == null) {
 	    		imageView.setImageResource(resId);
 			}
 		}else {

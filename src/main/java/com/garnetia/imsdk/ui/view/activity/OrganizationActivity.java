@@ -20,7 +20,6 @@ import com.garnetia.imsdk.ui.base.IMBaseActivity;
 import com.garnetia.imsdk.ui.view.adapter.OrganizationStaffAdapter;
 import com.garnetia.imsdk.util.manager.ActivityPageManager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -165,8 +164,11 @@ public class OrganizationActivity extends IMBaseActivity implements View.OnClick
             // Unboxes the Integer tag set in handleDepartmentUi.
             int position = (Integer) v.getTag();
             Toast.makeText(OrganizationActivity.this, position + "", Toast.LENGTH_SHORT).show();
-            Intent intent = new Intent(OrganizationActivity.this, DepartmentActivity.class);
-            intent.putExtra("departmentName", (Serializable) departmentData.get(position));
+            // The child organization opens on this screen, under this organization's name.
+            Intent intent = new Intent(OrganizationActivity.this, OrganizationActivity.class);
+            intent.putExtra("organizationId", departmentData.get(position).getOrganizationId());
+            intent.putExtra("organizationName", organizationName);
+            intent.putExtra("departmentName", departmentData.get(position).getOrganizationName());
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
