@@ -403,9 +403,6 @@ public final class RtcAudioDeviceManager {
         // Events 3 and 4 carry no change of their own. They only rebuild the route set from what
         // AudioManager and the headset proxy report right now.
         OrcTrace.info("RtcAudioDeviceManager", "updateAudioDeviceState -> " + event + "#" + connected);
-        // The set is rebuilt from scratch each time, and SPEAKER_PHONE is always added. The set is
-        // never empty, and its size is 2 exactly when one other route exists.
-        this.audioDevices.clear();
         boolean wiredHeadsetOn = this.audioManager.isWiredHeadsetOn();
         boolean bluetoothAvailable = this.isBluetoothAvailable();
         boolean hasTelephony = this.context.getPackageManager().hasSystemFeature("android.hardware.telephony");
@@ -430,10 +427,10 @@ public final class RtcAudioDeviceManager {
             }
         }
 
-        // On a wired plug event with telephony present, the earpiece is dropped from the set.
-        // Without telephony, the state is re-read in 5000 ms instead.
+        // On a wired plug event the earpiece is dropped from the set. While AudioManager does not
+        // yet report the headset on, the state is re-read in 5000 ms instead.
         if (event == 2 && connected) {
-            if (!hasTelephony) {
+            if (!wiredHeadsetOn) {
                 OrcTrace.info("RtcAudioDeviceManager", "isWiredHeadsetOn not equal event, delay do action");
                 this.handler.postDelayed(new Runnable() {
                     @Override
@@ -446,6 +443,10 @@ public final class RtcAudioDeviceManager {
             hasTelephony = false;
         }
 
+        // The set is rebuilt from scratch each time, and SPEAKER_PHONE is always added. The set is
+        // never empty, and its size is 2 exactly when one other route exists. A delayed re-read
+        // above keeps the current set until then.
+        this.audioDevices.clear();
         if (wiredHeadsetOn) {
             this.audioDevices.add(AudioDevice.WIRED_HEADSET);
         }
@@ -583,6 +584,8 @@ public final class RtcAudioDeviceManager {
         OrcTrace.info("RtcAudioDeviceManager", "close");
         if (this.started) {
             this.cancelBluetoothTimer();
+            // The 5000 ms route retries posted by updateAudioDeviceState are dropped too.
+            this.handler.removeCallbacksAndMessages(null);
             if (this.wiredHeadsetReceiverRegistered) {
                 OrcTrace.info("RtcAudioDeviceManager", "unregister wired headset receiver");
                 this.context.unregisterReceiver(this.wiredHeadsetReceiver);

@@ -232,7 +232,7 @@ public final class AudioEffects {
         // This loop only logs the available AEC/AGC/NS descriptors on API 18+; it changes no
         // state.
         AudioEffect.Descriptor[] descriptors = AudioEffect.queryEffects();
-        int length = descriptors.length;
+        int length = descriptors == null ? 0 : descriptors.length;
         for (int i = 0; i < length; i++) {
             AudioEffect.Descriptor d = descriptors[i];
             UUID type = d.type;

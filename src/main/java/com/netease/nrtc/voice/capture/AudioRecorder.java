@@ -28,20 +28,20 @@ public final class AudioRecorder {
     Handler handler = new Handler(Looper.getMainLooper());
     private Context context;
     AudioDataCallback dataCallback;
+    private final AudioDataCallback registeredDataCallback;
     AudioRecordListener eventCallback;
     AudioRecord audioRecord;
     private AudioEffects audioEffects;
     private RecordThread recordThread;
     byte[] buffer;
     FrameCounter frameCounter = new FrameCounter();
+    private int stalledCount = 0;
     /**
      * Runs every 2000 ms on the main looper, reading and resetting the frame counter. Four empty
      * intervals in a row (4*2000 = 8000 > 6000) report a freeze once and stop the polling. With no
      * event callback it keeps polling and never reports.
      */
     private final Runnable freezeWatchdog = new Runnable() {
-        private int stalledCount = 0;
-
         @Override
         public final void run() {
             FrameCounter fc = AudioRecorder.this.frameCounter;
@@ -77,6 +77,7 @@ public final class AudioRecorder {
         this.context = context;
         this.audioEffects = AudioEffects.create();
         this.dataCallback = dataCallback;
+        this.registeredDataCallback = dataCallback;
         this.eventCallback = eventCallback;
     }
 
@@ -122,6 +123,8 @@ public final class AudioRecorder {
                     return frames;
                 }
                 OrcTrace.error(TAG, "Failed to create a new AudioRecord instance");
+                audioRecord.release();
+                audioRecord = null;
                 return -1;
             }
             OrcTrace.error(TAG, "AudioRecord.getMinBufferSize failed: " + bufferSize);
@@ -133,7 +136,8 @@ public final class AudioRecorder {
     /**
      * Returns true without re-initializing if a recorder already exists. If only a thread is left
      * over, it is asked to stop but not joined. Callbacks are posted to the main looper in this
-     * order: preparing, then started or error.
+     * order: preparing, then started or error; a recorder that was created but fails to start is
+     * released through stopRecording first, which posts stopped before the error.
      */
     public synchronized boolean startRecording() {
         OrcTrace.info(TAG, "startRecording");
@@ -171,6 +175,7 @@ public final class AudioRecorder {
                 audioRecord.startRecording();
             } catch (IllegalStateException e) {
                 OrcTrace.error(TAG, "AudioRecord.startRecording failed: " + e.getMessage());
+                stopRecording();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -184,6 +189,7 @@ public final class AudioRecorder {
 
             if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 OrcTrace.error(TAG, "AudioRecord.startRecording failed");
+                stopRecording();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -195,6 +201,8 @@ public final class AudioRecorder {
                 return false;
             } else {
 
+                dataCallback = registeredDataCallback;
+                stalledCount = 0;
                 // The thread starts only after the state is confirmed as RECORDING; otherwise its
                 // run() would return at once.
                 recordThread = new RecordThread("AudioRecordJavaThread");
@@ -277,8 +285,8 @@ public final class AudioRecorder {
             audioRecord.release();
             audioRecord = null;
         }
-        // dataCallback is only assigned in the constructor, so this instance delivers no more data
-        // after stopping.
+        // A record thread that outlived the join delivers no more data; startRecording sets the
+        // callback again.
         dataCallback = null;
 
         handler.post(new Runnable() {
@@ -349,9 +357,9 @@ public final class AudioRecorder {
     }
 
     /**
-     * Delivers only full 10 ms buffers; short reads are dropped. ERROR_INVALID_OPERATION ends the
-     * loop and reports an error. The same buffer is reused for every read, so onData must finish
-     * with it before returning.
+     * Delivers only full 10 ms buffers; short reads are dropped. An error code (a negative read)
+     * ends the loop and reports an error. The same buffer is reused for every read, so onData must
+     * finish with it before returning.
      */
     private final class RecordThread extends Thread {
 
@@ -383,7 +391,7 @@ public final class AudioRecorder {
                     ++frameCounter.count;
                 } else {
 
-                    if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
+                    if (bytesRead < 0) {
                             running.set(false);
                             if (eventCallback != null) {
                                 handler.post(new Runnable() {

@@ -9,17 +9,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class AudioConfig {
 
-    public static AtomicBoolean preferHardwareAec;
+    public static AtomicBoolean preferHardwareAec = new AtomicBoolean(false);
 
-    public static AtomicBoolean preferHardwareAgc;
+    public static AtomicBoolean preferHardwareAgc = new AtomicBoolean(false);
 
-    public static AtomicBoolean preferHardwareNs;
+    public static AtomicBoolean preferHardwareNs = new AtomicBoolean(false);
 
-    public static AtomicBoolean allowHardwareAec;
+    public static AtomicBoolean allowHardwareAec = new AtomicBoolean(true);
 
-    public static AtomicBoolean allowHardwareAgc;
+    public static AtomicBoolean allowHardwareAgc = new AtomicBoolean(true);
 
-    public static AtomicBoolean allowHardwareNs;
+    public static AtomicBoolean allowHardwareNs = new AtomicBoolean(true);
 
     /**
      * 选择平台版本，根据不同的平台返回对应的值
