@@ -322,7 +322,8 @@ public final class StatusBarNotifier {
             }
 
         } else {
-            sessionName = this.context.getString(this.context.getApplicationInfo().labelRes);
+            // The app label found above, also for an app without a label resource.
+            sessionName = this.title;
         }
 
         // One pending session gets a detailed message. Several sessions only get a session count.

@@ -180,6 +180,15 @@ public class StatusBarNotifierTest {
         config.titleOnlyShowAppName = true;
         StatusBarNotifier.getInstance().notifyMessage(p2p("alice", "你好"), "Alice", 1);
         assertEquals("云医院", title());
+
+        // A system session is titled with the app's label; without a label resource that is the
+        // package manager's label, the application class name.
+        NotificationTrigger.onEvent(StatusEvent.LOGOUT);
+        config.titleOnlyShowAppName = false;
+        app.getApplicationInfo().labelRes = 0;
+        StatusBarNotifier.getInstance().notifyMessage(
+                new IMMessageImpl("sys", SessionTypeEnum.System, "sys", MsgTypeEnum.text, "通知", 1L), "", 1);
+        assertEquals("com.drarodor.cloud2.application.RCApplication", title());
     }
 
     @Test
