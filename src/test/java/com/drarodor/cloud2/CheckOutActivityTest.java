@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -183,5 +185,9 @@ public class CheckOutActivityTest {
         NetworkClient.post(server.url() + "service/101304", "{\"hosId\":\"H001\",\"inHosType\":\"1\"}", "token-002");
         Wait.until(() -> "等候人数：4".equals(rowText(activity, 0, R.id.tv_waiting_num)));
         assertTrue(System.currentTimeMillis() - start > 9000);
+
+        // The network goes away: the next poll says so, from the polling thread.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Wait.until(() -> Wait.alerts().contains(activity.getString(R.string.no_network)));
     }
 }

@@ -49,9 +49,15 @@ public class BaseActivity extends Activity {
 		});
 	}
 
-	public void alertMyDialog(String message) {
-		new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(message)
-				.setPositiveButton("确定", null).show();
+	public void alertMyDialog(final String message) {
+		// Also called from CheckOutActivity's polling thread: the dialog is made on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(BaseActivity.this).setTitle(R.string.app_name).setMessage(message)
+						.setPositiveButton("确定", null).show();
+			}
+		});
 	}
 
 	public void showToast(String message) {
