@@ -52,7 +52,7 @@ public class PushMessageTest {
     /** The notification posted last: its title and text as its layout shows them, and where a tap goes. */
     private String[] lastNotification() {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(RCApplication.M - 1);
+                .getNotification(RCApplication.notificationId - 1);
         View view = notification.contentView.apply(app, new FrameLayout(app));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         return new String[] {((TextView) view.findViewById(R.id.notification_title)).getText().toString(),
@@ -69,19 +69,19 @@ public class PushMessageTest {
 
     @Test
     public void passThroughMessageIsStoredAndNotified() {
-        int id = RCApplication.M;
+        int id = RCApplication.notificationId;
         push("{\"messageType\":\"1\",\"time\":\"2026-12-16 09:00\",\"data\":{\"orderId\":\"O1\",\"message\":\"您已预约成功\"}}");
         assertEquals(1, rows().size());
         assertEquals("您已预约成功", rows().get(0).getAsString("info"));
         assertEquals("O1", rows().get(0).getAsString("orderId"));
-        assertEquals(id + 1, RCApplication.M);
+        assertEquals(id + 1, RCApplication.notificationId);
         String[] shown = lastNotification();
         assertEquals("预约挂号提醒", shown[0]);
         assertEquals("您已预约成功", shown[1]);
 
         push("{\"messageType\":\"2\",\"time\":\"t2\",\"data\":{\"content\":\"感谢您的反馈\"}}");
         assertEquals("意见反馈回复", lastNotification()[0]);
-        assertEquals(id + 2, RCApplication.M);
+        assertEquals(id + 2, RCApplication.notificationId);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class PushMessageTest {
         app.sendBroadcast(new Intent("com.drarodor.cloud2.action.PUSH_MESSAGE").setPackage(app.getPackageName())
                 .putExtra("action", 10002).putExtra("clientid", "cid-42"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("cid-42", RCApplication.L);
+        assertEquals("cid-42", RCApplication.clientId);
     }
 
     @Test

@@ -10,10 +10,10 @@ import android.content.Context;
 public class RCApplication extends Application {
 
 	/** 推送的 ClientID */
-	public static String L;
+	public static String clientId;
 	/** 下一条推送通知的 id */
-	public static int M = 0;
-	public static NotificationManager N;
+	public static int notificationId = 0;
+	public static NotificationManager notificationManager;
 
 	private static RCApplication instance;
 
@@ -21,7 +21,7 @@ public class RCApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		N = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	public static Context getContext() {

@@ -34,10 +34,10 @@ public class MyBroadReceiver extends BroadcastReceiver {
 	AppManager appManager = AppManager.getInstance();
 
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent) {
+	public void onReceive(Context context, Intent intent) {
 		// The helper is fetched again on every broadcast.
-		dbHelper = DatabaseHelper.getInstance(paramContext);
-		Bundle bundle = paramIntent.getExtras();
+		dbHelper = DatabaseHelper.getInstance(context);
+		Bundle bundle = intent.getExtras();
 		// Extras must carry an int "action". A missing key reads as 0 and falls through to
 		// default.
 		switch (bundle.getInt("action")) {
@@ -74,7 +74,7 @@ public class MyBroadReceiver extends BroadcastReceiver {
 					// New rows always start unread as "0".
 					values.put("read", "0");
 					dbHelper.insert(DatabaseHelper.TABLE_MESSAGE, values);
-					showNotification(paramContext, message, "预约挂号提醒");
+					showNotification(context, message, "预约挂号提醒");
 				} else if (StringUtils.isNotEmpty(messageType) && "2".equals(messageType)) {
 					ContentValues values = new ContentValues();
 					values.put("type", messageType);
@@ -84,7 +84,7 @@ public class MyBroadReceiver extends BroadcastReceiver {
 					values.put("tstime", time);
 					values.put("read", "0");
 					dbHelper.insert(DatabaseHelper.TABLE_MESSAGE, values);
-					showNotification(paramContext, content, "意见反馈回复");
+					showNotification(context, content, "意见反馈回复");
 				} else if (StringUtils.isNotEmpty(messageType) && "3".equals(messageType)) {
 					// 排队消息只保留最新一条
 					dbHelper.delete(DatabaseHelper.TABLE_MESSAGE, new String[] { "type" }, new String[] { messageType });
@@ -96,7 +96,7 @@ public class MyBroadReceiver extends BroadcastReceiver {
 					values.put("tstime", time);
 					values.put("read", "0");
 					dbHelper.insert(DatabaseHelper.TABLE_MESSAGE, values);
-					showNotification(paramContext, "您好，你前面的就诊人数还有" + beforeNum + "人，请安排时间至相应就诊区就诊！", "排队叫号提醒");
+					showNotification(context, "您好，你前面的就诊人数还有" + beforeNum + "人，请安排时间至相应就诊区就诊！", "排队叫号提醒");
 				} else if (StringUtils.isNotEmpty(messageType) && "4".equals(messageType)) {
 					ContentValues values = new ContentValues();
 					values.put("type", messageType);
@@ -105,15 +105,15 @@ public class MyBroadReceiver extends BroadcastReceiver {
 					values.put("tstime", time);
 					values.put("read", "0");
 					dbHelper.insert(DatabaseHelper.TABLE_MESSAGE, values);
-					showNotification(paramContext, message, "就诊提醒");
+					showNotification(context, message, "就诊提醒");
 				}else{
-					showNotification(paramContext, message, "消息提醒");
+					showNotification(context, message, "消息提醒");
 				}
 			}
 			break;
 		case 10002:
 			// 获取ClientID
-			RCApplication.L = bundle.getString("clientid");
+			RCApplication.clientId = bundle.getString("clientid");
 			break;
 		default:
 			break;
@@ -125,7 +125,7 @@ public class MyBroadReceiver extends BroadcastReceiver {
 	 */
 	public boolean isLoggedIn() {
 		// Logged in means a non-empty psnId is stored in preferences.
-		return StringUtils.isNotEmpty(SharedPrefs.getString("psnId", (String) null));
+		return StringUtils.isNotEmpty(SharedPrefs.getString("psnId", null));
 
 	}
 
@@ -134,13 +134,13 @@ public class MyBroadReceiver extends BroadcastReceiver {
 	 * top of the current task.
 	 */
 	private void showNotification(Context context, String str, String title) {
-		Notification notification1 = new Notification(R.drawable.logo_icon, str, System.currentTimeMillis());
-		notification1.flags = Notification.FLAG_AUTO_CANCEL;
+		Notification notification = new Notification(R.drawable.logo_icon, str, System.currentTimeMillis());
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.notification);
 		view.setTextViewText(R.id.notification_title, title);
 		view.setTextViewText(R.id.notification_name, str);
 		view.setImageViewResource(R.id.notification_icon, R.drawable.logo_icon);
-		notification1.contentView = view;
+		notification.contentView = view;
 		Intent intent = new Intent();
 
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -149,7 +149,7 @@ public class MyBroadReceiver extends BroadcastReceiver {
 			intent.setClass(context, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		} else {
-			ComponentName topActivity = ((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity;
+			ComponentName topActivity = am.getRunningTasks(1).get(0).topActivity;
 			// Compares the simple class name: "a.b.MyMessageActivity" gives "MyMessageActivity". A
 			// name without a dot is kept whole, because lastIndexOf returns -1 and the substring
 			// starts at 0.
@@ -166,13 +166,13 @@ public class MyBroadReceiver extends BroadcastReceiver {
 
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent that has the same
 		// request code.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, RCApplication.M, intent,
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, RCApplication.notificationId, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		notification1.contentIntent = pendingIntent;
-		notification1.defaults = Notification.DEFAULT_SOUND;
+		notification.contentIntent = pendingIntent;
+		notification.defaults = Notification.DEFAULT_SOUND;
 		// Post-increment: notify gets the same value used as the request code above, and the next
 		// call gets a different one, so earlier notifications are not replaced.
-		RCApplication.N.notify(RCApplication.M++, notification1);
+		RCApplication.notificationManager.notify(RCApplication.notificationId++, notification);
 	}
 
 }

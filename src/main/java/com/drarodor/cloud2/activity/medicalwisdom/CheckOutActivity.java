@@ -72,7 +72,7 @@ public class CheckOutActivity extends BaseActivity {
         btnBack = (Button) findViewById(R.id.iv_backtitle);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 CheckOutActivity.this.finish();
             }
 
@@ -232,7 +232,7 @@ public class CheckOutActivity extends BaseActivity {
     private final View.OnClickListener onTakeNumberClick = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // Reads selectedQueue, which onItemAction assigns before the user can press this
             // button.
             requestTakeNumber(selectedQueue);

@@ -59,7 +59,7 @@ public class CheckReportActivity extends BaseActivity {
         titleText.setText(title);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 CheckReportActivity.this.finish();
             }
 

@@ -45,8 +45,8 @@ public class ToAlipayActivity extends BaseActivity {
 	private ProgressBar progressBar;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.to_alipay_layout);
 		setTitle("支付台");
 		this.orderId = getIntent().getStringExtra("orderId");
@@ -67,7 +67,7 @@ public class ToAlipayActivity extends BaseActivity {
 		this.titleBackView = ((TextView) findViewById(R.id.iv_backtitle));
 		this.titleBackView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Uses the same result code as the hardware back key in onKeyDown.
 				ToAlipayActivity.this.setResult(48);
 				ToAlipayActivity.this.finish();
@@ -125,16 +125,16 @@ public class ToAlipayActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		// Key code 4 is KEYCODE_BACK. Only the first press closes the page, not auto-repeats.
-		if (paramInt == 4 && 0 == paramKeyEvent.getRepeatCount()) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Only the first press of back closes the page, not auto-repeats.
+		if (keyCode == KeyEvent.KEYCODE_BACK && 0 == event.getRepeatCount()) {
 			setResult(48);
 			finish();
 
 			return true;
 		}
 
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 }
