@@ -66,7 +66,7 @@ public class GlideUtil {
 
 			// Only http(s) URLs are downloaded; anything else keeps the cached image, or shows resId.
 			if (!TextUtils.isEmpty(url) && (url.startsWith("http") || url.startsWith("https"))) {
-	    		loadImage2(url, handler);
+	    		loadImage(url, handler);
 			}else if (mBitmap == null) {
 	    		imageView.setImageResource(resId);
 			}
@@ -118,7 +118,7 @@ public class GlideUtil {
 
 				imageView.setImageBitmap(CommonImageCache.getDefaultHead(context, resId));
 				final Handler handler = new Handler() {
-					public void handleMessage(android.os.Message message) {
+					public void handleMessage(Message message) {
 						Bitmap mBitmap = (Bitmap) message.obj;
 						if (mBitmap != null) {
 							imageView.setImageBitmap(mBitmap);
@@ -135,7 +135,7 @@ public class GlideUtil {
 				};
 
 				if (!TextUtils.isEmpty(url)  && (url.startsWith("http") || url.startsWith("https"))) {
-					loadImage2(url, handler);
+					loadImage(url, handler);
 				}else {
 					imageView.setImageBitmap(CommonImageCache.getDefaultHead(context, resId));
 				}
@@ -155,8 +155,7 @@ public class GlideUtil {
      * An empty or null avatar gives false without touching the cache.
      */
     public static boolean isExsitAvatar(String avatar){
-    	String tempFileName = avatar;
-    	tempFileName = tempFileName + ".png";
+    	String tempFileName = avatar + ".png";
     	if (!TextUtils.isEmpty(avatar)) {
     		FileUtil.getCacheFilePath(tempFileName);
     		return FileUtil.isCacheFileExist(tempFileName);
@@ -167,8 +166,7 @@ public class GlideUtil {
      * Returns null when the id is empty or no cached file exists.
      */
     public static Bitmap getBitmapByTencentId(String tencentId) {
-    	String tempFileName = tencentId;
-    	tempFileName = tempFileName + ".png";
+    	String tempFileName = tencentId + ".png";
     	
     	if (!TextUtils.isEmpty(tencentId)) {
     		String cacheFilePath = FileUtil.getCacheFilePath(tempFileName);
@@ -185,9 +183,9 @@ public class GlideUtil {
 	 * Loads the bitmap on a background thread and posts it (or null) to the handler.
 	 * 
 	 * @param url
-	 * @param handler2
+	 * @param handler
 	 */
-	private static void loadImage2(final String url, final Handler handler2) {
+	private static void loadImage(final String url, final Handler handler) {
 		
 			// Starts a new thread for each call; there is no pool.
 			new Thread() {
@@ -199,11 +197,11 @@ public class GlideUtil {
 						mBitmap = null;
 					}
 					
-					Message message = handler2.obtainMessage();
+					Message message = handler.obtainMessage();
 					message.obj = mBitmap;
 					// The message is handled on the handler's Looper thread, which is where the
 					// ImageView is touched.
-					handler2.sendMessage(message);
+					handler.sendMessage(message);
 				}
 			}.start();
 		
