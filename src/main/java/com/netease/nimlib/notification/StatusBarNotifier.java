@@ -181,22 +181,22 @@ public final class StatusBarNotifier {
     /**
      * 状态栏提示通知
      */
-    public final synchronized void notifyMessage(IMMessageImpl irml, String senderName, int unreadCount) {
+    public final synchronized void notifyMessage(IMMessageImpl imMessage, String senderName, int unreadCount) {
         // Forced push applies when it is enabled and the force list is null, empty or contains
         // this account. It skips the global switch, team mute and foreground checks.
-        boolean strictMess = irml.getMemberPushOption() != null
-                && irml.getMemberPushOption().isForcePush()
-                && (irml.getMemberPushOption().getForcePushList() == null
-                || irml.getMemberPushOption().getForcePushList().isEmpty()
-                || irml.getMemberPushOption().getForcePushList().contains(NimCore.getAccount()));
-        if (!strictMess) {
+        boolean forcePush = imMessage.getMemberPushOption() != null
+                && imMessage.getMemberPushOption().isForcePush()
+                && (imMessage.getMemberPushOption().getForcePushList() == null
+                || imMessage.getMemberPushOption().getForcePushList().isEmpty()
+                || imMessage.getMemberPushOption().getForcePushList().contains(NimCore.getAccount()));
+        if (!forcePush) {
             if (NimCore.sdkOptions == null || !NimCore.sdkOptions.notificationEnabled) {
                 return;
             }
 
             boolean isMute = false;
-            if (irml.getSessionType() == SessionTypeEnum.Team) {
-                isMute = TeamNotifyHelper.isMuted(TeamDBHelper.queryTeam(irml.getSessionId()));
+            if (imMessage.getSessionType() == SessionTypeEnum.Team) {
+                isMute = TeamNotifyHelper.isMuted(TeamDBHelper.queryTeam(imMessage.getSessionId()));
             }
             if (isMute) {
                 return;
@@ -210,8 +210,8 @@ public final class StatusBarNotifier {
                 chattingSessionId = ChattingSession.getChattingSessionId();
             }
             //当前前台的会话与本次来消息的会话不是同一个
-            boolean foregroundIsNotCurSession = (!chattingSessionId.equals(SessionIdUtil.buildKey(irml.getSessionId(), irml.getSessionType().getValue()))) && !chattingSessionId.equals("all");
-            boolean foregroundIsMainUI = foregroundIsNotCurSession && NotifySettings.isNotifyEnabled(irml.getSessionId());
+            boolean foregroundIsNotCurSession = (!chattingSessionId.equals(SessionIdUtil.buildKey(imMessage.getSessionId(), imMessage.getSessionType().getValue()))) && !chattingSessionId.equals("all");
+            boolean foregroundIsMainUI = foregroundIsNotCurSession && NotifySettings.isNotifyEnabled(imMessage.getSessionId());
             if (!foregroundIsMainUI) {
                 return;
             }
@@ -239,7 +239,7 @@ public final class StatusBarNotifier {
 
         //描述:状况2:距离上一条提示的时间不够1.5s
         long currTime = SystemClock.elapsedRealtime();
-        long needWaitTime = (long) 1.5e3;
+        long needWaitTime = 1500;
         boolean isTooMuch = false;
         // lastNotifyTime only advances when not throttled. With messages every 1000 ms, those at 0
         // and 2000 may ring, and the one at 1000 is silent. Throttle and downtime only mute; the
@@ -269,18 +269,18 @@ public final class StatusBarNotifier {
         // Name priority: the provider's display name, then the team nickname for teams, then the
         // given name, then the account.
         String displayName = userInfoProvider == null ? null
-                : userInfoProvider.getDisplayNameForMessageNotifier(irml.getFromAccount(), irml.getSessionId(), irml.getSessionType());
+                : userInfoProvider.getDisplayNameForMessageNotifier(imMessage.getFromAccount(), imMessage.getSessionId(), imMessage.getSessionType());
         if (!TextUtils.isEmpty(displayName)) {
             senderName = displayName;
-        } else if (irml.getSessionType() == SessionTypeEnum.Team) {
-            TeamMember teamMember = TeamDBHelper.queryTeamMember(irml.getSessionId(), irml.getFromAccount());
+        } else if (imMessage.getSessionType() == SessionTypeEnum.Team) {
+            TeamMember teamMember = TeamDBHelper.queryTeamMember(imMessage.getSessionId(), imMessage.getFromAccount());
             if (teamMember != null && !TextUtils.isEmpty(teamMember.getTeamNick())) {
                 senderName = teamMember.getTeamNick();
             } else {
-                senderName = TextUtils.isEmpty(senderName) ? irml.getFromAccount() : senderName;
+                senderName = TextUtils.isEmpty(senderName) ? imMessage.getFromAccount() : senderName;
             }
         } else {
-            senderName = TextUtils.isEmpty(senderName) ? irml.getFromAccount() : senderName;
+            senderName = TextUtils.isEmpty(senderName) ? imMessage.getFromAccount() : senderName;
         }
 
         String message;
@@ -288,7 +288,7 @@ public final class StatusBarNotifier {
         //是否隐藏通知栏中的消息内容
         boolean hideContent = config.hideContent;
 
-        String sessionIdentifier = SessionIdUtil.buildKey(irml.getSessionId(), irml.getSessionType().getValue());
+        String sessionIdentifier = SessionIdUtil.buildKey(imMessage.getSessionId(), imMessage.getSessionType().getValue());
 
         // If the app has no label resource, the package manager label is used.
         this.title = this.context.getApplicationInfo().labelRes == 0 ? getAppLabel(this.context) : this.context.getString(this.context.getApplicationInfo().labelRes);
@@ -296,16 +296,16 @@ public final class StatusBarNotifier {
 
         // Added before the size checks so the current session is counted. A repeat session
         // replaces its entry and keeps the size unchanged.
-        this.pendingMessages.put(sessionIdentifier, irml);
+        this.pendingMessages.put(sessionIdentifier, imMessage);
 
         //从本地获取会话的名字（群名称）
         String sessionName = null;
 
-        if (irml.getSessionType() == SessionTypeEnum.P2P) {
+        if (imMessage.getSessionType() == SessionTypeEnum.P2P) {
             sessionName = senderName;
-        } else if (irml.getSessionType() == SessionTypeEnum.Team) {
+        } else if (imMessage.getSessionType() == SessionTypeEnum.Team) {
             // The session id is escaped with SqlUtil before it is concatenated into the query.
-            String sql = "SELECT name from team where id='" + SqlUtil.escape(irml.getSessionId()) + "'";
+            String sql = "SELECT name from team where id='" + SqlUtil.escape(imMessage.getSessionId()) + "'";
             Cursor cursor = DatabaseManager.getInstance().getDatabase().rawQuery(sql);
             if (cursor != null) {
                 if (cursor.moveToNext()) {
@@ -318,7 +318,7 @@ public final class StatusBarNotifier {
 
             // Falls back to the raw session id when the team row or its name is missing.
             if (sessionName == null) {
-                sessionName = irml.getSessionId();
+                sessionName = imMessage.getSessionId();
             }
 
         } else {
@@ -341,25 +341,25 @@ public final class StatusBarNotifier {
 
                 // Content priority: pushContent, then customization, then raw content, then a
                 // per-type template.
-                if (!TextUtils.isEmpty(irml.getPushContent())) {
-                    message = irml.getPushContent();
+                if (!TextUtils.isEmpty(imMessage.getPushContent())) {
+                    message = imMessage.getPushContent();
                 } else {
 
                     MessageNotifierCustomization customization = NimCore.getOptions().messageNotifierCustomization;
-                    message = customization == null ? null : customization.makeNotifyContent(senderName, irml);
+                    message = customization == null ? null : customization.makeNotifyContent(senderName, imMessage);
 
                     if (TextUtils.isEmpty(message)) {
                         // Any message with non-empty content shows that content whatever its type.
                         // Team messages are prefixed with the sender.
-                        if (irml.getMsgType() == MsgTypeEnum.text || !TextUtils.isEmpty(irml.getContent())) {
-                            if (irml.getSessionType() == SessionTypeEnum.Team) {
-                                message = senderName + ": " + irml.getContent();
+                        if (imMessage.getMsgType() == MsgTypeEnum.text || !TextUtils.isEmpty(imMessage.getContent())) {
+                            if (imMessage.getSessionType() == SessionTypeEnum.Team) {
+                                message = senderName + ": " + imMessage.getContent();
                             } else {
-                                message = irml.getContent();
+                                message = imMessage.getContent();
                             }
                         } else {
 
-                            switch (irml.getMsgType()) {
+                            switch (imMessage.getMsgType()) {
                                 case image:
                                     message = String.format(getStrings().status_bar_image_message, senderName);
                                     break;
@@ -402,7 +402,7 @@ public final class StatusBarNotifier {
         content = message;
 
         MessageNotifierCustomization customization = NimCore.getOptions().messageNotifierCustomization;
-        ticker = customization == null ? null : customization.makeTicker(senderName, irml);
+        ticker = customization == null ? null : customization.makeTicker(senderName, imMessage);
         if (TextUtils.isEmpty(ticker)) {
             ticker = String.format(getStrings().status_bar_ticker_text, sessionName);
         }
@@ -411,7 +411,7 @@ public final class StatusBarNotifier {
         intent.setComponent(this.launchComponent);
         // Extras carry only the latest message of each pending session.
         intent.putExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT", new ArrayList(this.pendingMessages.values()));
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -425,10 +425,6 @@ public final class StatusBarNotifier {
             return;
         }
 
-        long scsTimeStamp = irml.getTime();
-
-        StatusBarNotificationConfig mConfig = NimCore.getOptions().statusBarNotificationConfig;
-
         NotificationBuilder builder = new NotificationBuilder(this.context);
         builder.contentTitle = NotificationBuilder.limitLength(title);
         builder.contentText = NotificationBuilder.limitLength(content);
@@ -436,8 +432,8 @@ public final class StatusBarNotifier {
         builder.contentIntent = contentIntent;
         builder.notification.tickerText = NotificationBuilder.limitLength(ticker);
         // Falls back to the app icon when no small icon is configured.
-        builder.notification.icon = mConfig.notificationSmallIconId == 0 ? this.context.getApplicationInfo().icon : mConfig.notificationSmallIconId;
-        builder.notification.when = scsTimeStamp;
+        builder.notification.icon = config.notificationSmallIconId == 0 ? this.context.getApplicationInfo().icon : config.notificationSmallIconId;
+        builder.notification.when = imMessage.getTime();
 
         Bitmap bitmap = null;
         UserInfoProvider detail = NimCore.getOptions().userInfoProvider;
@@ -446,9 +442,9 @@ public final class StatusBarNotifier {
         boolean loadIcon = (detail != null && this.pendingMessages.size() <= 1);
 
         if (loadIcon) {
-            if (irml.getSessionType() == SessionTypeEnum.P2P) {
-                if (detail.getUserInfo(irml.getFromAccount()) != null) {
-                    bitmap = detail.getAvatarForMessageNotifier(irml.getFromAccount());
+            if (imMessage.getSessionType() == SessionTypeEnum.P2P) {
+                if (detail.getUserInfo(imMessage.getFromAccount()) != null) {
+                    bitmap = detail.getAvatarForMessageNotifier(imMessage.getFromAccount());
                     if (bitmap == null) {
                         Drawable drawable = this.context.getResources().getDrawable(detail.getDefaultIconResId());
                         if (drawable instanceof BitmapDrawable) {
@@ -456,34 +452,26 @@ public final class StatusBarNotifier {
                         }
                     }
                 }
-            } else if (irml.getSessionType() == SessionTypeEnum.Team) {
-                bitmap = detail.getTeamIcon(irml.getSessionId());
+            } else if (imMessage.getSessionType() == SessionTypeEnum.Team) {
+                bitmap = detail.getTeamIcon(imMessage.getSessionId());
             }
         }
 
         builder.largeIcon = bitmap;
 
-        StatusBarNotificationConfig statusBarConfig = NimCore.getOptions().statusBarNotificationConfig;
-        boolean supportLED;
         // A custom LED needs a color other than -1 and positive on and off times.
-        if (!(statusBarConfig.ledARGB != -1
-                && statusBarConfig.ledOnMs > 0
-                && statusBarConfig.ledOffMs > 0)) {
-            supportLED = false;
-        } else {
-            supportLED = true;
-        }
+        boolean supportLED = config.ledARGB != -1
+                && config.ledOnMs > 0
+                && config.ledOffMs > 0;
 
         Notification notification;
         int defaults = 0;
         defaults |= (supportLED ? 0 : Notification.DEFAULT_LIGHTS);
         defaults |= (needvibrate ? Notification.DEFAULT_VIBRATE : 0);
         if (needring) {
-            if (mConfig.notificationSound != null) {
-                Uri uri = Uri.parse(mConfig.notificationSound);
-                builder.notification.sound = uri;
-                // -1 is Notification.STREAM_DEFAULT.
-                builder.notification.audioStreamType = -1;
+            if (config.notificationSound != null) {
+                builder.notification.sound = Uri.parse(config.notificationSound);
+                builder.notification.audioStreamType = Notification.STREAM_DEFAULT;
             } else {
                 // Used only when no custom sound URI is configured.
                 defaults |= Notification.DEFAULT_SOUND;
@@ -497,13 +485,9 @@ public final class StatusBarNotifier {
         }
 
         if (supportLED) {
-            StatusBarNotificationConfig config1 = NimCore.getOptions().statusBarNotificationConfig;
-            int ledARGB = config1.ledARGB;
-            int ledOnMs = config1.ledOnMs;
-            int ledOffMs = config1.ledOffMs;
-            builder.notification.ledARGB = ledARGB;
-            builder.notification.ledOnMS = ledOnMs;
-            builder.notification.ledOffMS = ledOffMs;
+            builder.notification.ledARGB = config.ledARGB;
+            builder.notification.ledOnMS = config.ledOnMs;
+            builder.notification.ledOffMS = config.ledOffMs;
             // Always true here, since supportLED already required both times to be above zero.
             boolean isLedEnable = builder.notification.ledOnMS != 0 && builder.notification.ledOffMS != 0;
             builder.notification.flags = (isLedEnable ? Notification.FLAG_SHOW_LIGHTS : 0)
@@ -515,11 +499,11 @@ public final class StatusBarNotifier {
         // class declares that field and method.
         if (messageCountSupported == null || messageCountSupported) {
             try {
-                Object extraNotificaction = notification.getClass()
+                Object extraNotification = notification.getClass()
                         .getDeclaredField("extraNotification").get(notification);
-                Method setMessageCountMethod = extraNotificaction.getClass()
+                Method setMessageCountMethod = extraNotification.getClass()
                         .getDeclaredMethod("setMessageCount", int.class);
-                setMessageCountMethod.invoke(extraNotificaction, this.unreadCount);
+                setMessageCountMethod.invoke(extraNotification, this.unreadCount);
                 messageCountSupported = true;
             } catch (Exception e) {
                 //不支持 忽略即可

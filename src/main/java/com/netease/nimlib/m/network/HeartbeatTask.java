@@ -16,9 +16,7 @@ final class HeartbeatTask extends TimerTask {
 
     @Override
     public final void run() {
-        final LinkClient wrapper = owner;
-
-        final int times = wrapper.tickCount.incrementAndGet();
+        final int times = owner.tickCount.incrementAndGet();
 
         // Heartbeat period in ticks.
         final int heartbeat = owner.useShortInterval() ? 16 : 64;
@@ -30,14 +28,14 @@ final class HeartbeatTask extends TimerTask {
             shouldSend = false;
         } else if (times < heartbeat << 1) { // first rounds: only on powers of two
             // With a period of 64 this sends at ticks 1, 2, 4, 8, 16, 32 and 64.
-            shouldSend = (times - 1 & times) == 0 ? Boolean.TRUE : Boolean.FALSE;
+            shouldSend = (times - 1 & times) == 0;
         } else {
             // Afterwards one send per period, at ticks 191, 255, 319 and so on.
-            shouldSend = times % heartbeat == heartbeat - 1 ? Boolean.TRUE : Boolean.FALSE;
+            shouldSend = times % heartbeat == heartbeat - 1;
         }
 
         if (shouldSend) {
-            wrapper.sendHeartbeat();
+            owner.sendHeartbeat();
         }
     }
 }

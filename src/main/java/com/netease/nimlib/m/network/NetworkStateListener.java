@@ -15,14 +15,15 @@ public final class NetworkStateListener implements NetworkManager.StateListener 
     @Override
     public void onStateChanged(int state) {
         // State is 1-based; a state of 0 would index out of range.
-        switch (StateSwitchMap.STATES[state - 1]) {
-            // Case 1 reconnects as is, case 2 resets first, case 3 resets without reconnecting.
-            case 1:
+        switch (NetworkEvent.Type.values()[state - 1]) {
+            // Available reconnects as is, a type change resets first, unavailable resets without
+            // reconnecting.
+            case AVAILABLE:
                 break;
-            case 2:
+            case TYPE_CHANGED:
                 owner.session.reset();
                 break;
-            case 3:
+            case UNAVAILABLE:
                 owner.session.reset();
                 return;
             default:

@@ -113,7 +113,7 @@ public final class SocketWriter {
         boolean filledSocket = false;
         try {
             // 每次最多尝试写出7次
-            for (int i = 9; i < 16; i++) {
+            for (int i = 0; i < 7; i++) {
                 // A zero-byte write means the socket send buffer is full.
                 if (channel.write(buffer) == 0) {
                     filledSocket = true;

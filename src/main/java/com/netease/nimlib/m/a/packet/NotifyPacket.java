@@ -5,6 +5,7 @@ import com.netease.nimlib.core.packet.PacketInfo;
 import com.netease.nimlib.link.protocol.MessageHeader;
 import com.netease.nimlib.link.protocol.pack.MessageBuilder;
 import com.netease.nimlib.link.protocol.pack.PacketReader;
+import com.netease.nimlib.log.LogUtil;
 
 /**
  * 通知
@@ -27,9 +28,9 @@ public class NotifyPacket extends Packet {
 		// Frame tag 2 maps to channel 0; every other tag maps to 1.
 		message.channel = (short) (this.frame.tag == 2 ? 0 : 1);
 		if (message.service == 13) {
-			com.netease.nimlib.log.LogUtil.log("room_packet", "packet in notify: " + message);
+			LogUtil.log("room_packet", "packet in notify: " + message);
 		} else {
-			com.netease.nimlib.log.LogUtil.log("core_packet", "packet in notify: " + message);
+			LogUtil.log("core_packet", "packet in notify: " + message);
 		}
 		// The header is re-encoded in front of the unread remainder, so later readers see header
 		// plus body again.
