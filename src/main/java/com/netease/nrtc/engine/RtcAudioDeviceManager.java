@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
+import android.view.Display;
 
 import com.netease.nrtc.trace.OrcTrace;
 import com.netease.nrtc.util.Permissions;
@@ -60,7 +62,7 @@ public final class RtcAudioDeviceManager {
     private boolean scoStartedDirectly;
     private static Method startScoUsingVirtualVoiceCallMethod = null;
     private static Method stopScoUsingVirtualVoiceCallMethod = null;
-    final Set audioDevices;
+    final Set<AudioDevice> audioDevices;
     AudioDevice selectedDevice;
     AudioDevice defaultAudioDevice;
     boolean proximityEnabled;
@@ -70,10 +72,9 @@ public final class RtcAudioDeviceManager {
     RtcAudioDeviceManager(Context context, AudioDeviceObserver observer) {
         this.defaultAudioDevice = AudioDevice.EARPIECE;
         this.defaultDeviceOverridden = new AtomicBoolean(false);
-        this.audioDevices = new HashSet();
-        // -2 prints as MODE_INVALID. The constructor overwrites it from AudioManager.getMode()
-        // before anything reads it.
-        this.savedAudioMode = -2;
+        this.audioDevices = new HashSet<>();
+        // The constructor overwrites it from AudioManager.getMode() before anything reads it.
+        this.savedAudioMode = AudioManager.MODE_INVALID;
         this.savedSpeakerphoneOn = false;
         this.savedMicrophoneMute = false;
         this.started = false;
@@ -99,7 +100,7 @@ public final class RtcAudioDeviceManager {
         Preconditions.checkNotNull(observer, "RtcAudioDeviceManager ctor error, observer is null");
         this.context = context;
         this.observer = observer;
-        this.audioManager = (AudioManager) context.getSystemService("audio");
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.compatibility = new AudioDeviceCompatibility();
         this.savedAudioMode = this.audioManager.getMode();
         this.savedSpeakerphoneOn = this.audioManager.isSpeakerphoneOn();
@@ -118,7 +119,7 @@ public final class RtcAudioDeviceManager {
                             return;
                         }
 
-                        manager.setAudioDevice2(AudioDevice.EARPIECE);
+                        manager.setAudioDevice(AudioDevice.EARPIECE);
                     } else {
                         // Moving away returns to the speaker only when the speaker is the default.
                         // With an earpiece default, the earpiece stays selected.
@@ -126,7 +127,7 @@ public final class RtcAudioDeviceManager {
                             return;
                         }
 
-                        manager.setAudioDevice2(AudioDevice.SPEAKER_PHONE);
+                        manager.setAudioDevice(AudioDevice.SPEAKER_PHONE);
                     }
                 } else {
                     OrcTrace.info("RtcAudioDeviceManager", "onProximitySensorChangedState -> ignore");
@@ -187,19 +188,19 @@ public final class RtcAudioDeviceManager {
 
                         }
                     };
-                    // Profile 1 is BluetoothProfile.HEADSET. bluetoothHeadset stays null until
-                    // onServiceConnected fires, so isBluetoothAvailable reports false until then.
-                    this.bluetoothAdapter.getProfileProxy(context, this.profileListener, 1);
+                    // bluetoothHeadset stays null until onServiceConnected fires, so
+                    // isBluetoothAvailable reports false until then.
+                    this.bluetoothAdapter.getProfileProxy(context, this.profileListener, BluetoothProfile.HEADSET);
                     this.bluetoothReceiver = new BroadcastReceiver() {
                         private String scoStateToString(int state) {
                             switch (state) {
-                                case -1:
+                                case AudioManager.SCO_AUDIO_STATE_ERROR:
                                     return "error";
-                                case 0:
+                                case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
                                     return "disconnected";
-                                case 1:
+                                case AudioManager.SCO_AUDIO_STATE_CONNECTED:
                                     return "connected";
-                                case 2:
+                                case AudioManager.SCO_AUDIO_STATE_CONNECTING:
                                     return "connecting";
                                 default:
                                     return "unknown:" + state;
@@ -208,11 +209,11 @@ public final class RtcAudioDeviceManager {
 
                         private String audioStateToString(int state) {
                             switch (state) {
-                                case 10:
+                                case BluetoothHeadset.STATE_AUDIO_DISCONNECTED:
                                     return "disconnected";
-                                case 11:
+                                case BluetoothHeadset.STATE_AUDIO_CONNECTING:
                                     return "connecting";
-                                case 12:
+                                case BluetoothHeadset.STATE_AUDIO_CONNECTED:
                                     return "connected";
                                 default:
                                     return "unknown:" + state;
@@ -221,13 +222,13 @@ public final class RtcAudioDeviceManager {
 
                         private String connectionStateToString(int state) {
                             switch (state) {
-                                case 0:
+                                case BluetoothProfile.STATE_DISCONNECTED:
                                     return "disconnected";
-                                case 1:
+                                case BluetoothProfile.STATE_CONNECTING:
                                     return "connecting";
-                                case 2:
+                                case BluetoothProfile.STATE_CONNECTED:
                                     return "connected";
-                                case 3:
+                                case BluetoothProfile.STATE_DISCONNECTING:
                                     return "disconnecting";
                                 default:
                                     return "unknown" + state;
@@ -238,44 +239,41 @@ public final class RtcAudioDeviceManager {
                         public final void onReceive(Context context, Intent intent) {
                             int state;
                             String deviceName;
-                            if (intent.getAction().equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
+                            if (intent.getAction().equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
                                 // A missing extra defaults to 0, which this receiver treats as
                                 // disconnected.
-                                state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
-                                int previousState = intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", 0);
-                                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                                state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
+                                int previousState = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, BluetoothProfile.STATE_DISCONNECTED);
+                                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                                 deviceName = device == null ? "null" : device.getName();
                                 OrcTrace.info("BluetoothHeadsetReceiver", "onReceive: a=" + intent.getAction() + ", s=" + this.connectionStateToString(state) + ", ps=" + this.connectionStateToString(previousState) + ", n=" + deviceName + ", sb=" + this.isInitialStickyBroadcast());
-                                // 2 means connected and 0 means disconnected. Connecting (1) and
-                                // disconnecting (3) only log.
-                                if (state == 2) {
+                                // Connecting and disconnecting only log.
+                                if (state == BluetoothProfile.STATE_CONNECTED) {
                                     RtcAudioDeviceManager.this.updateAudioDeviceState(1, true);
-                                } else if (state == 0) {
+                                } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                                     RtcAudioDeviceManager.this.cancelBluetoothTimer();
                                     RtcAudioDeviceManager.this.updateAudioDeviceState(1, false);
                                 }
-                            } else if (intent.getAction().equals("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED")) {
-                                // 10, 11 and 12 are the headset audio states disconnected,
-                                // connecting and connected, as audioStateToString shows. A missing
-                                // extra defaults to disconnected.
-                                state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 10);
-                                int previousState = intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", 10);
-                                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                            } else if (intent.getAction().equals(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)) {
+                                // A missing extra defaults to disconnected.
+                                state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+                                int previousState = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+                                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                                 deviceName = device == null ? "null" : device.getName();
                                 OrcTrace.info("BluetoothHeadsetReceiver", "onReceive: a=" + intent.getAction() + ", s=" + this.audioStateToString(state) + ", ps=" + this.audioStateToString(previousState) + ", n=" + deviceName + ", sb=" + this.isInitialStickyBroadcast());
                                 // The SCO timeout is cancelled once audio reports connected, or on
                                 // a live disconnect. A sticky disconnect replayed at registration
                                 // leaves the timer running.
-                                if (state != 10 || this.isInitialStickyBroadcast()) {
-                                    if (state == 12) {
+                                if (state != BluetoothHeadset.STATE_AUDIO_DISCONNECTED || this.isInitialStickyBroadcast()) {
+                                    if (state == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
                                         RtcAudioDeviceManager.this.cancelBluetoothTimer();
                                     }
                                 } else {
                                     RtcAudioDeviceManager.this.cancelBluetoothTimer();
                                 }
-                            } else if (intent.getAction().equals("android.media.ACTION_SCO_AUDIO_STATE_UPDATED")) {
-                                state = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", 0);
-                                int previousState = intent.getIntExtra("android.media.extra.SCO_AUDIO_PREVIOUS_STATE", 0);
+                            } else if (intent.getAction().equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
+                                state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+                                int previousState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
                                 OrcTrace.info("BluetoothHeadsetReceiver", "onReceive: a=" + intent.getAction() + ", s=" + this.scoStateToString(state) + ", ps=" + this.scoStateToString(previousState) + ", sb=" + this.isInitialStickyBroadcast());
                             }
                         }
@@ -325,22 +323,22 @@ public final class RtcAudioDeviceManager {
     }
 
     /**
-     * Maps AudioManager mode values for logging. -2 is the placeholder that savedAudioMode holds
-     * before the constructor reads the real mode.
+     * Maps AudioManager mode values for logging. MODE_INVALID is the placeholder that
+     * savedAudioMode holds before the constructor reads the real mode.
      */
     static String modeToString(int mode) {
         switch (mode) {
-            case -2:
+            case AudioManager.MODE_INVALID:
                 return "MODE_INVALID";
-            case -1:
+            case AudioManager.MODE_CURRENT:
                 return "MODE_CURRENT";
-            case 0:
+            case AudioManager.MODE_NORMAL:
                 return "MODE_NORMAL";
-            case 1:
+            case AudioManager.MODE_RINGTONE:
                 return "MODE_RINGTONE";
-            case 2:
+            case AudioManager.MODE_IN_CALL:
                 return "MODE_IN_CALL";
-            case 3:
+            case AudioManager.MODE_IN_COMMUNICATION:
                 return "MODE_IN_COMMUNICATION";
             default:
                 return "Unknown:" + mode;
@@ -405,7 +403,7 @@ public final class RtcAudioDeviceManager {
         OrcTrace.info("RtcAudioDeviceManager", "updateAudioDeviceState -> " + event + "#" + connected);
         boolean wiredHeadsetOn = this.audioManager.isWiredHeadsetOn();
         boolean bluetoothAvailable = this.isBluetoothAvailable();
-        boolean hasTelephony = this.context.getPackageManager().hasSystemFeature("android.hardware.telephony");
+        boolean hasTelephony = this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
         if (event == 1) {
             if (connected) {
                 // The connect broadcast can arrive before the proxy lists the device. The state is
@@ -471,7 +469,7 @@ public final class RtcAudioDeviceManager {
             preferredDevice = AudioDevice.BLUETOOTH_HEADSET;
         }
 
-        this.setAudioDevice2(!this.audioDevices.contains(preferredDevice) ? AudioDevice.SPEAKER_PHONE : preferredDevice);
+        this.setAudioDevice(!this.audioDevices.contains(preferredDevice) ? AudioDevice.SPEAKER_PHONE : preferredDevice);
     }
 
     /**
@@ -479,7 +477,7 @@ public final class RtcAudioDeviceManager {
      * actually changed. Each non-Bluetooth route turns SCO off first so audio does not stay on the
      * headset.
      */
-    final void setAudioDevice2(AudioDevice device) {
+    final void setAudioDevice(AudioDevice device) {
         OrcTrace.info("RtcAudioDeviceManager", "setAudioDevice(device=" + device + ")");
         AudioDevice previousDevice = this.selectedDevice;
         boolean success;
@@ -518,7 +516,7 @@ public final class RtcAudioDeviceManager {
                         fallbackDevice = this.defaultAudioDevice;
                     }
 
-                    this.setAudioDevice2(fallbackDevice);
+                    this.setAudioDevice(fallbackDevice);
                 }
                 break;
             default:
@@ -539,20 +537,18 @@ public final class RtcAudioDeviceManager {
                 if (proximity.proximitySensor != null && !proximity.sensorRegistered) {
                     proximity.initialEvent = true;
                     Log.d("CallProximityManager", "Register sensor");
-                    // Rate 3 is SensorManager.SENSOR_DELAY_NORMAL. initialEvent is set so the
-                    // first reading after registering is skipped.
-                    proximity.sensorManager.registerListener(proximity, proximity.proximitySensor, 3);
+                    // initialEvent is set so the first reading after registering is skipped.
+                    proximity.sensorManager.registerListener(proximity, proximity.proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
                     proximity.sensorRegistered = true;
                 }
 
                 if (!proximity.accelerometerEnabled) {
-                    proximity.orientationListener.enable2(true);
+                    proximity.orientationListener.enable(true);
                     proximity.accelerometerEnabled = true;
                 }
 
                 if (proximity.displayListener != null) {
-                    CallProximityManager.ProximityDisplayListener displayListener = proximity.displayListener;
-                    displayListener.displayManager.registerDisplayListener(displayListener, null);
+                    proximity.displayListener.displayManager.registerDisplayListener(proximity.displayListener, null);
                 }
             } else {
                 this.proximityManager.stopTracking();
@@ -604,7 +600,7 @@ public final class RtcAudioDeviceManager {
                 // SCO is stopped while bluetoothHeadset is still set, because turnOnOffBluetooth
                 // needs the proxy. The proxy is closed afterwards.
                 this.turnOnOffBluetooth(false);
-                this.bluetoothAdapter.closeProfileProxy(1, this.bluetoothHeadset);
+                this.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, this.bluetoothHeadset);
                 this.bluetoothHeadset = null;
             }
 
@@ -730,17 +726,17 @@ public final class RtcAudioDeviceManager {
     }
 
     /**
-     * Picks the call audio mode. The default 3 is MODE_IN_COMMUNICATION, and the listed models get
-     * 2, MODE_IN_CALL.
+     * Picks the call audio mode: MODE_IN_COMMUNICATION by default, MODE_IN_CALL for the listed
+     * models.
      */
     static final class AudioDeviceCompatibility {
-        int audioMode = 3;
+        int audioMode = AudioManager.MODE_IN_COMMUNICATION;
 
         AudioDeviceCompatibility() {
             OrcTrace.debug("AudioDeviceCompatibility", "AudioDeviceCompatibility ctor");
-            this.audioMode = 3;
+            this.audioMode = AudioManager.MODE_IN_COMMUNICATION;
             if (Build.MODEL.equalsIgnoreCase("MI 3C") || Build.MANUFACTURER.equalsIgnoreCase("HUAWEI") && (Build.MODEL.equalsIgnoreCase("HUAWEI G510-0010") || Build.MODEL.equalsIgnoreCase("HUAWEI A199")) || Build.MANUFACTURER.equalsIgnoreCase("HTC") && Build.MODEL.equalsIgnoreCase("HTC_D820u") || Build.MANUFACTURER.equalsIgnoreCase("LENOVO") && (Build.MODEL.equalsIgnoreCase("Lenovo S860e") || Build.MODEL.equalsIgnoreCase("Lenovo A750e")) || Build.MANUFACTURER.equalsIgnoreCase("YuLong") && Build.MODEL.equals("9070") || Build.MODEL.equals("SM701") || Build.MODEL.equalsIgnoreCase("A0001") || Build.MODEL.equalsIgnoreCase("XT1058") || Build.MODEL.equalsIgnoreCase("XT1053") || Build.MODEL.equalsIgnoreCase("XT1060")) {
-                this.audioMode = 2;
+                this.audioMode = AudioManager.MODE_IN_CALL;
             }
 
         }
@@ -772,11 +768,11 @@ public final class RtcAudioDeviceManager {
         CallProximityManager(Context context, ProximityCallback callback) {
             OrcTrace.debug("CallProximityManager", "CallProximityManager ctor");
             this.callback = callback;
-            this.sensorManager = (SensorManager) context.getSystemService("sensor");
-            this.powerManager = (PowerManager) context.getSystemService("power");
+            this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            this.powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             this.orientationListener = new AccelerometerListener(context, this);
             if (SdkVersion.isAtLeast(21)) {
-                this.displayListener = new ProximityDisplayListener((DisplayManager) context.getSystemService("display"));
+                this.displayListener = new ProximityDisplayListener((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE));
                 this.useDisplayListener = true;
             }
 
@@ -818,9 +814,9 @@ public final class RtcAudioDeviceManager {
             }
 
             if (this.proximityWakeLock == null) {
-                // Type 8 is the proximity sensor. It is only used when no wake lock exists. On a
-                // device with neither, proximity is never detected.
-                this.proximitySensor = this.sensorManager.getDefaultSensor(8);
+                // The proximity sensor is only used when no wake lock exists. On a device with
+                // neither, proximity is never detected.
+                this.proximitySensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
             }
 
         }
@@ -871,14 +867,13 @@ public final class RtcAudioDeviceManager {
             }
 
             if (this.accelerometerEnabled) {
-                this.orientationListener.enable2(false);
+                this.orientationListener.enable(false);
                 this.accelerometerEnabled = false;
             }
 
             this.releaseWakeLock(0);
             if (this.displayListener != null) {
-                ProximityDisplayListener listener = this.displayListener;
-                listener.displayManager.unregisterDisplayListener(listener);
+                this.displayListener.displayManager.unregisterDisplayListener(this.displayListener);
             }
 
         }
@@ -929,7 +924,7 @@ public final class RtcAudioDeviceManager {
                 boolean near = distance >= 0.0F && distance < 5.0F && distance < event.sensor.getMaximumRange();
 
                 OrcTrace.debug("CallProximityManager", "Distance is now " + distance);
-                if ((this.callback != null ? this.callback.isEnabled() : false) && near) {
+                if (this.callback != null && this.callback.isEnabled() && near) {
                     if (this.callback != null) {
                         this.callback.onNearStateChanged(true);
                     }
@@ -964,23 +959,21 @@ public final class RtcAudioDeviceManager {
 
             @Override
             public final void onDisplayChanged(int displayId) {
-                // Only display 0, the default display, is watched. A change is reported only when
-                // on or off actually flips.
-                if (displayId == 0) {
-                    // state 1 is Display.STATE_OFF
-                    boolean on = this.displayManager.getDisplay(displayId).getState() != 1;
+                // Only the default display is watched. A change is reported only when on or off
+                // actually flips.
+                if (displayId == Display.DEFAULT_DISPLAY) {
+                    boolean on = this.displayManager.getDisplay(displayId).getState() != Display.STATE_OFF;
 
                     if (on != this.displayOn) {
                         this.displayOn = on;
                         CallProximityManager manager = CallProximityManager.this;
-                        boolean displayOn = this.displayOn;
-                        OrcTrace.info("CallProximityManager", "isDisplayOn: " + displayOn);
+                        OrcTrace.info("CallProximityManager", "isDisplayOn: " + this.displayOn);
                         // The accelerometer is stopped while the screen is off and restarted when
                         // it comes back. The display state alone then drives near (screen off) and
                         // far (screen on).
-                        manager.orientationListener.enable2(displayOn);
+                        manager.orientationListener.enable(this.displayOn);
                         if (manager.callback != null) {
-                            manager.callback.onNearStateChanged(!displayOn);
+                            manager.callback.onNearStateChanged(!this.displayOn);
                         }
 
                     }
@@ -1014,8 +1007,8 @@ public final class RtcAudioDeviceManager {
             @Override
             public final void onSensorChanged(SensorEvent event) {
                 AccelerometerListener listener = AccelerometerListener.this;
-                double x = (double) event.values[0];
-                double y = (double) event.values[1];
+                double x = event.values[0];
+                double y = event.values[1];
                 float[] values = event.values;
                 // Readings with any axis exactly zero are dropped.
                 if (x == 0.0D || y == 0.0D || values[2] == 0.0D) {
@@ -1027,7 +1020,7 @@ public final class RtcAudioDeviceManager {
                 // This is the tilt of gravity away from the z axis, in degrees. For x=1, y=9, z=2
                 // it is atan2(9.06, 2) ≈ 77.6°, which is vertical. For x=0.1, y=0.1, z=9.8 it is
                 // about 0.8°, which is horizontal.
-                if (Math.atan2(Math.sqrt(x * x + y * y), values[2]) * 180.0D / 3.141592653589793D > 50.0D) {
+                if (Math.atan2(Math.sqrt(x * x + y * y), values[2]) * 180.0D / Math.PI > 50.0D) {
                     newOrientation = 1;
                 }
 
@@ -1046,7 +1039,7 @@ public final class RtcAudioDeviceManager {
                         // Returning to the current orientation before then cancels the pending
                         // change.
                         int delay = newOrientation == 1 ? 100 : 500;
-                        listener.handler.sendMessageDelayed(message, (long) delay);
+                        listener.handler.sendMessageDelayed(message, delay);
                     } else {
                         listener.pendingOrientation = 0;
                     }
@@ -1059,13 +1052,13 @@ public final class RtcAudioDeviceManager {
          * Enabling resets orientation and pending to 0, so the first reading always schedules a
          * report. Disabling drops any queued report.
          */
-        public final void enable2(boolean enable) {
+        public final void enable(boolean enable) {
             OrcTrace.debug("AccelerometerListener", "enable(" + enable + ")");
             synchronized (this) {
                 if (enable) {
                     this.orientation = 0;
                     this.pendingOrientation = 0;
-                    this.sensorManager.registerListener(this.sensorListener, this.accelerometer, 3);
+                    this.sensorManager.registerListener(this.sensorListener, this.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
                 } else {
                     this.sensorManager.unregisterListener(this.sensorListener);
                     this.handler.removeMessages(1234);
@@ -1077,9 +1070,8 @@ public final class RtcAudioDeviceManager {
         AccelerometerListener(Context context, OrientationCallback callback) {
             OrcTrace.debug("AccelerometerListener", "AccelerometerListener ctor");
             this.callback = callback;
-            this.sensorManager = (SensorManager) context.getSystemService("sensor");
-            // Type 1 is the accelerometer.
-            this.accelerometer = this.sensorManager.getDefaultSensor(1);
+            this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }
 
         /**
@@ -1088,15 +1080,15 @@ public final class RtcAudioDeviceManager {
          */
         private static final class OrientationHandler extends Handler {
             final Object lock = new Object();
-            WeakReference owner;
+            WeakReference<AccelerometerListener> owner;
 
             OrientationHandler(AccelerometerListener owner) {
-                this.owner = new WeakReference(owner);
+                this.owner = new WeakReference<>(owner);
             }
 
             @Override
             public final void handleMessage(Message message) {
-                AccelerometerListener listener = (AccelerometerListener) this.owner.get();
+                AccelerometerListener listener = this.owner.get();
                 if (listener != null) {
                     switch (message.what) {
                         case 1234:

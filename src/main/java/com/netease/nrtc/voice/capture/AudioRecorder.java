@@ -49,7 +49,7 @@ public final class AudioRecorder {
             fc.count = 0;
             if (count == 0) {
                 stalledCount++;
-                if (stalledCount * 2000 > 6000 && eventCallback != null) {
+                if (stalledCount * FREEZE_WATCHDOG_INTERVAL_MILLIS > 6000 && eventCallback != null) {
                     OrcTrace.error(TAG, "Recorder freezed.");
                     handler.post(new Runnable() {
                         @Override
@@ -86,7 +86,7 @@ public final class AudioRecorder {
      * @return frames需要采集10ms的数据
      */
     @SuppressLint("NewApi")
-    private int initRecording2(int sampleRate) {
+    private int initRecording(int sampleRate) {
         OrcTrace.info(TAG, "initRecording(sampleRate=" + sampleRate + ", channels=" + 1 + ")");
         if (!Permissions.hasRecordAudioPermission(context)) {
             OrcTrace.error(TAG, "RECORD_AUDIO permission is missing");
@@ -159,7 +159,7 @@ public final class AudioRecorder {
         });
 
         // 初始化
-        int frames = initRecording2(AudioParams.get(context).sampleRate);
+        int frames = initRecording(AudioParams.get(context).sampleRate);
         if (frames <= 0) {
             handler.post(new Runnable() {
                 @Override
