@@ -758,7 +758,7 @@ public final class RtcAudioDeviceManager {
         boolean accelerometerEnabled = false;
         SensorManager sensorManager;
         Sensor proximitySensor;
-        private int releaseFlag = 1;
+        private int releaseFlag = PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY;
         private static Method releaseMethod;
         AccelerometerListener orientationListener;
         private int orientation;
