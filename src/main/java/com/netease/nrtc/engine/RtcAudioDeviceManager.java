@@ -109,25 +109,24 @@ public final class RtcAudioDeviceManager {
         this.proximityManager = new CallProximityManager(context, new CallProximityManager.ProximityCallback() {
             @Override
             public final void onNearStateChanged(boolean near) {
-                RtcAudioDeviceManager manager = RtcAudioDeviceManager.this;
                 // Proximity switching applies only when speaker and earpiece are the only routes.
                 // With a headset in the set, being near the face never moves audio.
-                if (manager.audioDevices.size() == 2 && manager.audioDevices.contains(AudioDevice.EARPIECE) && manager.audioDevices.contains(AudioDevice.SPEAKER_PHONE)) {
+                if (audioDevices.size() == 2 && audioDevices.contains(AudioDevice.EARPIECE) && audioDevices.contains(AudioDevice.SPEAKER_PHONE)) {
                     OrcTrace.info("RtcAudioDeviceManager", "onProximitySensorChangedState -> near: " + near);
                     if (near) {
-                        if (manager.selectedDevice == AudioDevice.EARPIECE) {
+                        if (selectedDevice == AudioDevice.EARPIECE) {
                             return;
                         }
 
-                        manager.setAudioDevice(AudioDevice.EARPIECE);
+                        setAudioDevice(AudioDevice.EARPIECE);
                     } else {
                         // Moving away returns to the speaker only when the speaker is the default.
                         // With an earpiece default, the earpiece stays selected.
-                        if (manager.defaultAudioDevice != AudioDevice.SPEAKER_PHONE || manager.selectedDevice == AudioDevice.SPEAKER_PHONE) {
+                        if (defaultAudioDevice != AudioDevice.SPEAKER_PHONE || selectedDevice == AudioDevice.SPEAKER_PHONE) {
                             return;
                         }
 
-                        manager.setAudioDevice(AudioDevice.SPEAKER_PHONE);
+                        setAudioDevice(AudioDevice.SPEAKER_PHONE);
                     }
                 } else {
                     OrcTrace.info("RtcAudioDeviceManager", "onProximitySensorChangedState -> ignore");
@@ -966,14 +965,13 @@ public final class RtcAudioDeviceManager {
 
                     if (on != this.displayOn) {
                         this.displayOn = on;
-                        CallProximityManager manager = CallProximityManager.this;
                         OrcTrace.info("CallProximityManager", "isDisplayOn: " + this.displayOn);
                         // The accelerometer is stopped while the screen is off and restarted when
                         // it comes back. The display state alone then drives near (screen off) and
                         // far (screen on).
-                        manager.orientationListener.enable(this.displayOn);
-                        if (manager.callback != null) {
-                            manager.callback.onNearStateChanged(!this.displayOn);
+                        orientationListener.enable(this.displayOn);
+                        if (callback != null) {
+                            callback.onNearStateChanged(!this.displayOn);
                         }
 
                     }
@@ -1006,7 +1004,6 @@ public final class RtcAudioDeviceManager {
 
             @Override
             public final void onSensorChanged(SensorEvent event) {
-                AccelerometerListener listener = AccelerometerListener.this;
                 double x = event.values[0];
                 double y = event.values[1];
                 float[] values = event.values;
@@ -1024,24 +1021,24 @@ public final class RtcAudioDeviceManager {
                     newOrientation = 1;
                 }
 
-                synchronized (listener) {
+                synchronized (AccelerometerListener.this) {
                     // A reading equal to the orientation already pending keeps the queued message
                     // and its original delay.
-                    if (listener.pendingOrientation == newOrientation) {
+                    if (pendingOrientation == newOrientation) {
                         return;
                     }
 
-                    listener.handler.removeMessages(1234);
-                    if (listener.orientation != newOrientation) {
-                        listener.pendingOrientation = newOrientation;
-                        Message message = listener.handler.obtainMessage(1234);
+                    handler.removeMessages(1234);
+                    if (orientation != newOrientation) {
+                        pendingOrientation = newOrientation;
+                        Message message = handler.obtainMessage(1234);
                         // Vertical is confirmed after 100 ms and horizontal after 500 ms.
                         // Returning to the current orientation before then cancels the pending
                         // change.
                         int delay = newOrientation == 1 ? 100 : 500;
-                        listener.handler.sendMessageDelayed(message, delay);
+                        handler.sendMessageDelayed(message, delay);
                     } else {
-                        listener.pendingOrientation = 0;
+                        pendingOrientation = 0;
                     }
                 }
             }

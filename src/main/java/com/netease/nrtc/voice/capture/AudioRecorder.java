@@ -44,9 +44,8 @@ public final class AudioRecorder {
     private final Runnable freezeWatchdog = new Runnable() {
         @Override
         public final void run() {
-            FrameCounter fc = AudioRecorder.this.frameCounter;
-            int count = fc.count;
-            fc.count = 0;
+            int count = frameCounter.count;
+            frameCounter.count = 0;
             if (count == 0) {
                 stalledCount++;
                 if (stalledCount * FREEZE_WATCHDOG_INTERVAL_MILLIS > 6000 && eventCallback != null) {
