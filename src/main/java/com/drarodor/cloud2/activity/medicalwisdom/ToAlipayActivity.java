@@ -61,10 +61,9 @@ public class ToAlipayActivity extends BaseActivity {
 		// The request path is appended to the base URL from the "payURl" extra. For orderId 123
 		// the tail is payBank.do?orderId=123&joinType=1. Extra keys are read exactly as spelled
 		// here ("payURl", "tatolFee"), so senders must use the same keys.
-		this.payUrl += "payBank.do?orderId=" + this.orderId + "&joinType="
-				+ "1";
+		this.payUrl += "payBank.do?orderId=" + this.orderId + "&joinType=1";
 		handleUrl(this.payUrl);
-		this.titleBackView = ((TextView) findViewById(R.id.iv_backtitle));
+		this.titleBackView = (TextView) findViewById(R.id.iv_backtitle);
 		this.titleBackView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
